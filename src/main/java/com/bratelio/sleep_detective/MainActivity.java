@@ -140,6 +140,15 @@ public class MainActivity extends AppCompatActivity {
                         break;
                 }
             }
+            // 还原当前主 Tab（FragmentManager 已恢复其显示状态），之后切换时才能隐藏它
+            String[] tabs = {"home", "report", "sleep_aid", "profile"};
+            Fragment[] mainFragments = {homeFragment, reportFragment, sleepAidFragment, profileFragment};
+            for (int i = 0; i < tabs.length; i++) {
+                if (mainFragments[i].isAdded() && !mainFragments[i].isHidden()) {
+                    currentFragment = mainFragments[i];
+                    if (overlayFragment == null) updateTitleAndNav(tabs[i]);
+                }
+            }
         }
 
         handleIntent(getIntent());

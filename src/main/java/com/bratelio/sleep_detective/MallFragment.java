@@ -34,7 +34,7 @@ import java.lang.ref.WeakReference;
  */
 public class MallFragment extends Fragment {
 
-    private static final String MALL_URL = "https://sleep.example/mall/index.html";
+    private static final String MALL_URL = System.getProperty("sleep.mall_url", "https://sleep.example/mall/index.html");
 
     private WebView webView;
     private ProgressBar progressBar;

@@ -5,8 +5,8 @@ package com.bratelio.sleep_detective.network;
  * 服务器地址和超时设置
  */
 public class ApiConfig {
-    /** 服务器基础地址 */
-    public static final String BASE_URL = "https://sleep.example/";
+    /** 服务器基础地址（系统属性 sleep.base_url 可改指其他服务器） */
+    public static final String BASE_URL = System.getProperty("sleep.base_url", "https://sleep.example/");
 
     /** 连接超时（秒） */
     public static final int CONNECT_TIMEOUT_SECONDS = 15;

@@ -54,7 +54,7 @@ import okhttp3.ResponseBody;
 public class UpdateManager {
 
     private static final String TAG = "UpdateManager";
-    private static final String UPDATE_URL = "https://updates.example/update.json";
+    private static final String UPDATE_URL = System.getProperty("sleep.update_url", "https://updates.example/update.json");
     private static final String PREFS_NAME = "update_prefs";
     private static final String KEY_IGNORED_VERSION = "ignored_version_code";
 

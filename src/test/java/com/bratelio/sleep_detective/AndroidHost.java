@@ -1,0 +1,138 @@
+package com.bratelio.sleep_detective;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.bratelio.sleep_detective.network.ApiClient;
+import com.bratelio.sleep_detective.network.DeviceIdManager;
+import com.bratelio.sleep_detective.network.TokenManager;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import okhttp3.mockwebserver.Dispatcher;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
+
+/**
+ * Does for the tests what Android and the backend do for the app and Robolectric leaves out: a
+ * fresh process (the app's singletons cleared), one SleepMonitoringService instance that
+ * bindService connects to and that receives the intents the app starts it with, and a server on
+ * this machine that the app is pointed at, answering what each test sets with {@link #answer}.
+ */
+final class AndroidHost {
+    static final MockWebServer SERVER = new MockWebServer();
+    private static final Map<String, MockResponse> ANSWERS = new ConcurrentHashMap<>();
+    static ServiceController<SleepMonitoringService> service;
+
+    static {
+        try {
+            SERVER.start();
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        SERVER.setDispatcher(new Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) {
+                MockResponse answer = ANSWERS.get(request.getMethod() + " " + request.getRequestUrl().encodedPath());
+                return answer != null ? answer : new MockResponse().setResponseCode(404);
+            }
+        });
+        String base = SERVER.url("/").toString();
+        System.setProperty("sleep.base_url", base);
+        System.setProperty("sleep.update_url", base + "update.json");
+        System.setProperty("sleep.mall_url", base + "mall/index.html");
+    }
+
+    private AndroidHost() {}
+
+    static void install() {
+        ANSWERS.clear();
+        drainRequests();
+        clear(TokenManager.class, "instance");
+        clear(ApiClient.class, "instance");
+        clear(DeviceIdManager.class, "instance");
+        clear(SleepDatabaseHelper.class, "instance");
+        clear(LocaleHelper.class, "currentLang");
+        Application app = RuntimeEnvironment.getApplication();
+        ApiClient.init(app);
+        service = Robolectric.buildService(SleepMonitoringService.class).create();
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, SleepMonitoringService.class), service.get().onBind(new Intent()));
+    }
+
+    /** The server answers "METHOD /path" with this JSON body (HTTP 200). */
+    static void answer(String methodAndPath, String json) {
+        ANSWERS.put(methodAndPath, new MockResponse().setBody(json).setHeader("Content-Type", "application/json"));
+    }
+
+    /** The envelope of a successful answer around data. */
+    static void answerOk(String methodAndPath, String dataJson) {
+        answer(methodAndPath, "{\"code\":0,\"message\":\"ok\",\"data\":" + dataJson + "}");
+    }
+
+    /** The next request the app made, or null when none came within five seconds. */
+    static RecordedRequest takeRequest() {
+        try {
+            return SERVER.takeRequest(5, TimeUnit.SECONDS);
+        } catch (InterruptedException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    static void drainRequests() {
+        try {
+            while (SERVER.takeRequest(1, TimeUnit.MILLISECONDS) != null) { }
+        } catch (InterruptedException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Idles the app until the condition holds (network answers arrive on other threads). */
+    static void await(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 5000;
+        while (true) {
+            idle();
+            if (condition.getAsBoolean()) return;
+            if (System.currentTimeMillis() > end) throw new AssertionError("condition not met in 5 s");
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    /** Delivers the started-service intents, then runs what the main looper has due. */
+    static void idle() {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent started;
+        while ((started = shadowOf(app).getNextStartedService()) != null) {
+            service.withIntent(started).startCommand(0, 1);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void clear(Class<?> type, String name) {
+        try {
+            Field field = type.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}
