@@ -51,10 +51,13 @@ final class AndroidHost {
                 return answer != null ? answer : new MockResponse().setResponseCode(404);
             }
         });
+        // The start (StartApp) may name another server: those settings are kept.
         String base = SERVER.url("/").toString();
-        System.setProperty("sleep.base_url", base);
-        System.setProperty("sleep.update_url", base + "update.json");
-        System.setProperty("sleep.mall_url", base + "mall/index.html");
+        if (System.getProperty("sleep.base_url") == null) {
+            System.setProperty("sleep.base_url", base);
+            System.setProperty("sleep.update_url", base + "update.json");
+            System.setProperty("sleep.mall_url", base + "mall/index.html");
+        }
     }
 
     private AndroidHost() {}
