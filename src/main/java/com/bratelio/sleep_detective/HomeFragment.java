@@ -656,8 +656,8 @@ public class HomeFragment extends Fragment {
      * 检查服务状态并恢复UI
      */
     private void checkAndRestoreMonitoringState() {
-        // 如果已经在监测中，不需要检查
-        if (isMonitoring) {
+        // 如果已经在监测中且已绑定服务，不需要检查
+        if (isMonitoring && isServiceBound) {
             return;
         }
 

@@ -171,7 +171,8 @@ public class MainActivity extends AppCompatActivity {
         if (intent != null && intent.getBooleanExtra("monitoring_active", false)) {
             // Switch to home tab and restore monitoring state
             showFragment("home");
-            if (homeFragment != null && homeFragment.isAdded()) {
+            // 新建的 Activity 中 Home 尚无视图：由其 onResume 绑定服务后恢复
+            if (homeFragment != null && homeFragment.getView() != null) {
                 long recordId = intent.getLongExtra("record_id", -1);
                 homeFragment.restoreMonitoringState(recordId);
             }

@@ -64,6 +64,7 @@ final class AndroidHost {
 
     static void install() {
         ANSWERS.clear();
+        ServiceStarts.STARTED.clear();
         drainRequests();
         clear(TokenManager.class, "instance");
         clear(ApiClient.class, "instance");
@@ -121,10 +122,8 @@ final class AndroidHost {
 
     /** Delivers the started-service intents, then runs what the main looper has due. */
     static void idle() {
-        Application app = RuntimeEnvironment.getApplication();
-        Intent started;
-        while ((started = shadowOf(app).getNextStartedService()) != null) {
-            service.withIntent(started).startCommand(0, 1);
+        while (!ServiceStarts.STARTED.isEmpty()) {
+            service.get().onStartCommand(ServiceStarts.STARTED.remove(0), 0, 1);
         }
         shadowOf(Looper.getMainLooper()).idle();
     }

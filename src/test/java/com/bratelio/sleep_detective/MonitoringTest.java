@@ -1,0 +1,195 @@
+package com.bratelio.sleep_detective;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.bratelio.sleep_detective.network.LoginResponse;
+import com.bratelio.sleep_detective.network.TokenManager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowChoreographer;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.List;
+import java.util.Random;
+import java.util.concurrent.atomic.AtomicInteger;
+
+@RunWith(RobolectricTestRunner.class)
+public class MonitoringTest {
+
+    private ActivityController<MainActivity> controller;
+    private View home;
+    /** Chunks read so far; the one numbered BURST is a cough-like burst, the rest near silence. */
+    private final AtomicInteger chunks = new AtomicInteger();
+    private static final int BURST = 8;
+
+    @Before
+    public void setUp() {
+        // Frames only as the clock is moved, so that the stop button's 2 s hold takes 2 s.
+        ShadowChoreographer.setPaused(true);
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.POST_NOTIFICATIONS);
+        Random random = new Random(1);
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInShortArray(short[] buffer, int offset, int size, boolean blocking) {
+                int amplitude = chunks.incrementAndGet() == BURST ? 8000 : 40;
+                for (int i = 0; i < size; i++) buffer[offset + i] = (short) (random.nextInt(2 * amplitude) - amplitude);
+                try {
+                    Thread.sleep(10);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                return size;
+            }
+        });
+        AndroidHost.install();
+        AndroidHost.answerOk("POST /api/points/earn", "{\"earned\":10,\"balance\":10,\"alreadyEarned\":false}");
+        AndroidHost.answerOk("POST /api/sync/anonymous/record", "{\"recordId\":7,\"clientId\":\"c\"}");
+        AndroidHost.answerOk("POST /api/sync/anonymous/record/7/audio", "{\"uploadedCount\":1}");
+    }
+
+    @After
+    public void tearDown() {
+        if (controller != null) controller.pause().stop().destroy();
+        ShadowAudioRecord.clearSource();
+    }
+
+    private void logIn() {
+        LoginResponse login = new LoginResponse();
+        login.accessToken = "access";
+        login.refreshToken = "refresh";
+        login.expiresIn = 7200;
+        login.user = new LoginResponse.UserInfo();
+        login.user.id = 1;
+        login.user.phone = "13800138000";
+        TokenManager.getInstance(RuntimeEnvironment.getApplication()).saveTokens(login);
+    }
+
+    private void startApp() {
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        home = controller.get().getSupportFragmentManager().findFragmentByTag("frag_home").requireView();
+        AndroidHost.idle();
+    }
+
+    private void startNight() {
+        home.findViewById(R.id.btn_start_monitoring).performClick();
+        AndroidHost.idle();
+    }
+
+    private void holdStop(long millis) {
+        View stop = home.findViewById(R.id.btn_stop);
+        stop.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        for (long t = 0; t < millis; t += 16) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+        stop.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+        AndroidHost.idle();
+    }
+
+    /** Moves the start of the night back, as if it had begun that long ago. */
+    private void nightBegan(long millisAgo) throws Exception {
+        Field field = HomeFragment.class.getDeclaredField("startTime");
+        field.setAccessible(true);
+        field.setLong(controller.get().getSupportFragmentManager().findFragmentByTag("frag_home"),
+                System.currentTimeMillis() - millisAgo);
+    }
+
+    @Test
+    public void loggedOutStartOpensTheLoginDialog() {
+        startApp();
+        startNight();
+        assertTrue(AndroidHost.service.get().isMonitoring() == false);
+        assertNotNull(org.robolectric.shadows.ShadowDialog.getLatestDialog());
+        assertTrue(org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void aNightCountsACoughKeepsItsClipAndIsSaved() throws Exception {
+        logIn();
+        startApp();
+        startNight();
+        SleepMonitoringService service = AndroidHost.service.get();
+        assertTrue(service.isMonitoring());
+        assertEquals(View.VISIBLE, home.findViewById(R.id.monitoring_active).getVisibility());
+        AndroidHost.await(() -> service.getCoughCount() == 1);
+        File dir = new AudioFileManager(controller.get()).getRecordingsDirectory();
+        AndroidHost.await(() -> dir.list() != null && dir.list().length == 1);
+        assertTrue(dir.list()[0].startsWith("COUGH") && dir.list()[0].endsWith(".wav"));
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        String live = controller.get().getString(R.string.event_summary_format, 0, 0, 1, 0, 0, 0);
+        ViewGroup active = home.findViewById(R.id.monitoring_active);
+        assertEquals(live, ((TextView) active.getChildAt(5)).getText().toString());
+
+        nightBegan(3 * 60 * 1000);
+        holdStop(2100);
+        assertEquals(View.VISIBLE, home.findViewById(R.id.monitoring_idle).getVisibility());
+        List<SleepRecord> records = SleepDatabaseHelper.getInstance(controller.get()).getAllRecords();
+        assertEquals(1, records.size());
+        assertEquals(1, records.get(0).coughCount);
+        assertEquals(service.calculateSleepScore(), records.get(0).score);
+        assertEquals(String.valueOf(records.get(0).score),
+                ((TextView) home.findViewById(R.id.tv_score_value)).getText().toString());
+        assertEquals(live, ((TextView) home.findViewById(R.id.tv_yesterday_issues)).getText().toString());
+        // The night earns its points and goes up anonymously, with its clip.
+        java.util.Set<String> paths = new java.util.HashSet<>();
+        for (okhttp3.mockwebserver.RecordedRequest r; (r = AndroidHost.takeRequest()) != null; ) {
+            paths.add(r.getMethod() + " " + r.getRequestUrl().encodedPath());
+            if (paths.contains("POST /api/sync/anonymous/record/7/audio")) break;
+        }
+        assertTrue(paths.contains("POST /api/points/earn"));
+        assertTrue(paths.contains("POST /api/sync/anonymous/record"));
+    }
+
+    @Test
+    public void theNotificationBringsBackTheRunningNight() throws Exception {
+        logIn();
+        startApp();
+        startNight();
+        Intent fromNotification = shadowOf(shadowOf(AndroidHost.service.get()).getLastForegroundNotification()
+                .contentIntent).getSavedIntent();
+        controller.pause().stop().destroy();
+
+        controller = Robolectric.buildActivity(MainActivity.class, fromNotification).setup();
+        home = controller.get().getSupportFragmentManager().findFragmentByTag("frag_home").requireView();
+        AndroidHost.idle();
+        assertEquals(View.VISIBLE, home.findViewById(R.id.monitoring_active).getVisibility());
+        nightBegan(3 * 60 * 1000);
+        holdStop(2100);
+        List<SleepRecord> records = SleepDatabaseHelper.getInstance(controller.get()).getAllRecords();
+        assertEquals(1, records.size());
+        assertEquals(fromNotification.getLongExtra("record_id", 0), records.get(0).id);
+    }
+
+    @Test
+    public void aNightUnderTwoMinutesSavesNothingAndAnEarlyReleaseStopsNothing() {
+        logIn();
+        startApp();
+        startNight();
+        holdStop(500);
+        assertTrue(AndroidHost.service.get().isMonitoring());
+        holdStop(2100);
+        assertEquals(0, SleepDatabaseHelper.getInstance(controller.get()).getAllRecords().size());
+        assertEquals(View.VISIBLE, home.findViewById(R.id.monitoring_idle).getVisibility());
+    }
+}
