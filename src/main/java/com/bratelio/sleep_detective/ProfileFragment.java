@@ -436,14 +436,14 @@ public class ProfileFragment extends Fragment {
     private void updateLoginUI() {
         // pointsRow is created in onViewCreated, so this must only run after the view is built.
         if (isLoggedIn) {
-            // 优先使用TokenManager中的昵称，其次本地保存的昵称，最后使用脱敏手机号
-            String token = com.bratelio.sleep_detective.network.TokenManager.getInstance(requireContext()).getUserNickname();
-            if (!token.isEmpty()) {
-                tvUsername.setText(token);
+            // 优先使用本地编辑的昵称（服务器副本要等接口返回才更新），其次TokenManager中的昵称，最后使用脱敏手机号
+            String nickname = EditProfileDialog.getSavedNickname(requireContext());
+            if (!nickname.isEmpty()) {
+                tvUsername.setText(nickname);
             } else {
-                String nickname = EditProfileDialog.getSavedNickname(requireContext());
-                if (!nickname.isEmpty()) {
-                    tvUsername.setText(nickname);
+                String token = com.bratelio.sleep_detective.network.TokenManager.getInstance(requireContext()).getUserNickname();
+                if (!token.isEmpty()) {
+                    tvUsername.setText(token);
                 } else {
                     // maskPhone returns values that are not 11 characters long unchanged, so an
                     // empty phone shows an empty username.
@@ -605,9 +605,10 @@ public class ProfileFragment extends Fragment {
         // The window reaches back 30 × 24 × 3600 × 1000 = 2,592,000,000 ms. The 30L literal keeps
         // the product in long arithmetic, since it exceeds Integer.MAX_VALUE (2,147,483,647).
         long startMs = endMs - 30L * 24 * 3600 * 1000;
-        // Both bounds are formatted in local time with no zone suffix. mergeServerRecords parses
-        // server times with the same pattern.
+        // Both bounds are formatted in Asia/Shanghai time with no zone suffix, as SyncManager
+        // sends them. mergeServerRecords parses server times with the same pattern and zone.
         SimpleDateFormat fmt = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.getDefault());
+        fmt.setTimeZone(java.util.TimeZone.getTimeZone("Asia/Shanghai"));
         String startDate = fmt.format(new Date(startMs));
         String endDate = fmt.format(new Date(endMs));
 
@@ -707,12 +708,14 @@ public class ProfileFragment extends Fragment {
             record.turnCount = server.turnCount;
             record.wakeCount = server.wakeCount;
             record.coughCount = server.coughCount;
+            record.apneaCount = server.apneaCount;
 
             // 解析时间
             try {
-                // Times are parsed in local time with the pattern the request used. A null or
+                // Times are parsed in Asia/Shanghai time with the pattern the request used. A null or
                 // unparseable string sets both times to 0 instead of dropping the record.
                 SimpleDateFormat fmt = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.getDefault());
+                fmt.setTimeZone(java.util.TimeZone.getTimeZone("Asia/Shanghai"));
                 record.startTime = fmt.parse(server.startTime).getTime();
                 record.endTime = fmt.parse(server.endTime).getTime();
             } catch (Exception e) {

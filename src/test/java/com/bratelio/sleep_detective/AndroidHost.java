@@ -6,6 +6,8 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 
 import com.bratelio.sleep_detective.network.ApiClient;
 import com.bratelio.sleep_detective.network.DeviceIdManager;
@@ -17,6 +19,8 @@ import org.robolectric.android.controller.ServiceController;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
@@ -97,12 +101,17 @@ final class AndroidHost {
         }
     }
 
-    static void drainRequests() {
+    /** A request the app has already made, or null. */
+    static RecordedRequest takeRequestNow() {
         try {
-            while (SERVER.takeRequest(1, TimeUnit.MILLISECONDS) != null) { }
+            return SERVER.takeRequest(1, TimeUnit.MILLISECONDS);
         } catch (InterruptedException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    static void drainRequests() {
+        while (takeRequestNow() != null) { }
     }
 
     /** Idles the app until the condition holds (network answers arrive on other threads). */
@@ -126,6 +135,18 @@ final class AndroidHost {
             service.get().onStartCommand(ServiceStarts.STARTED.remove(0), 0, 1);
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Every view of that type under root, in layout order. */
+    static <T extends View> List<T> views(View root, Class<T> type) {
+        List<T> found = new ArrayList<>();
+        if (type.isInstance(root)) found.add(type.cast(root));
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                found.addAll(views(((ViewGroup) root).getChildAt(i), type));
+            }
+        }
+        return found;
     }
 
     private static void clear(Class<?> type, String name) {
