@@ -119,4 +119,124 @@ public class ProfileTest {
         assertTrue(dialog.isShowing());
         assertNull(TokenManager.getInstance(activity).getAccessToken());
     }
+
+    private void loggedIn() {
+        logIn("13800138000", "123456", "{\"code\":0,\"message\":\"ok\",\"data\":" + LOGIN + "}");
+        AndroidHost.drainRequests();
+    }
+
+    @Test
+    public void editProfileChecksTheAgeAndShowsTheNewNickname() {
+        profile.findViewById(R.id.item_edit_profile).performClick();
+        assertEquals(activity.getString(R.string.please_login_first), ShadowToast.getTextOfLatestToast());
+        logIn("13800138000", "123456", "{\"code\":0,\"message\":\"ok\",\"data\":" + LOGIN.replace("null,\"avatarUrl", "\"Old\",\"avatarUrl") + "}");
+        assertEquals("Old", username());
+        AndroidHost.drainRequests();
+        AndroidHost.answerOk("PUT /api/user/profile", "{\"id\":5,\"phone\":\"13800138000\",\"nickname\":\"Mia\"}");
+        profile.findViewById(R.id.item_edit_profile).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        List<EditText> fields = AndroidHost.views(dialog.getWindow().getDecorView(), EditText.class);
+        List<Button> buttons = AndroidHost.views(dialog.getWindow().getDecorView(), Button.class);
+        Button save = buttons.get(buttons.size() - 1);
+        fields.get(0).setText("Mia");
+        for (String age : new String[] {"0", "151"}) {
+            fields.get(1).setText(age);
+            fields.get(1).setError(null);
+            save.performClick();
+            assertNotNull(age, fields.get(1).getError());
+            assertTrue(dialog.isShowing());
+        }
+        fields.get(1).setText("30");
+        save.performClick();
+        assertTrue(!dialog.isShowing());
+        assertEquals("Mia", username());
+        assertEquals("{\"nickname\":\"Mia\"}", AndroidHost.takeRequest().getBody().readUtf8());
+    }
+
+    @Test
+    public void syncSendsUnsyncedNightsAndStoresDownloadedOnesWithAllTheirCounts() {
+        loggedIn();
+        SleepDatabaseHelper db = SleepDatabaseHelper.getInstance(activity);
+        SleepRecord local = new SleepRecord();
+        local.startTime = System.currentTimeMillis() - 8 * 3600_000L;
+        local.endTime = System.currentTimeMillis();
+        db.addRecord(local);
+        AndroidHost.answerOk("POST /api/sync/records", "null");
+        AndroidHost.answerOk("GET /api/sync/records", "[{\"clientId\":\"srv-1\",\"startTime\":\"2026-12-01T23:00:00\","
+                + "\"endTime\":\"2026-12-02T06:30:00\",\"durationMinutes\":450,\"apneaCount\":3,\"snoreCount\":4,"
+                + "\"coughCount\":1,\"talkCount\":2,\"turnCount\":5,\"wakeCount\":1,\"sleepScore\":81,\"isPrivacy\":0}]");
+        profile.findViewById(R.id.item_data_sync).performClick();
+        AndroidHost.await(() -> db.getAllRecords().size() == 2);
+
+        assertTrue(AndroidHost.takeRequest().getBody().readUtf8().contains("\"records\":[{\"clientId\""));
+        RecordedRequest window = AndroidHost.takeRequest();
+        java.text.SimpleDateFormat shanghai = new java.text.SimpleDateFormat("yyyy-MM-dd'T'HH", java.util.Locale.US);
+        shanghai.setTimeZone(java.util.TimeZone.getTimeZone("Asia/Shanghai"));
+        assertTrue(window.getRequestUrl().queryParameter("end").startsWith(shanghai.format(new java.util.Date())));
+        SleepRecord downloaded = null;
+        for (SleepRecord r : db.getAllRecords()) if ("srv-1".equals(r.clientId)) downloaded = r;
+        assertEquals(3, downloaded.apneaCount);
+        assertEquals(81, downloaded.score);
+        assertEquals(5, downloaded.turnCount);
+        // 23:00 in Shanghai is 15:00 UTC, whatever the device's zone.
+        assertEquals(java.time.Instant.parse("2026-12-01T15:00:00Z").toEpochMilli(), downloaded.startTime);
+        assertTrue(db.getRecordsWithoutClientId().isEmpty());
+    }
+
+    @Test
+    public void checkInEarnsOnceADay() {
+        loggedIn();
+        AndroidHost.answerOk("POST /api/points/earn", "{\"earned\":10,\"balance\":10,\"alreadyEarned\":false}");
+        android.view.ViewGroup column = (android.view.ViewGroup) ((android.view.ViewGroup) profile).getChildAt(0);
+        android.view.ViewGroup checkIn = (android.view.ViewGroup) ((android.view.ViewGroup) column.getChildAt(1)).getChildAt(0);
+        TextView label = (TextView) checkIn.getChildAt(1);
+        checkIn.performClick();
+        AndroidHost.await(() -> label.getText().toString().equals(activity.getString(R.string.points_checked_in)));
+        assertTrue(AndroidHost.takeRequest().getBody().readUtf8().contains("\"amount\":10"));
+        checkIn.performClick();
+        AndroidHost.idle();
+        assertNull(AndroidHost.takeRequestNow());
+    }
+
+    @Test
+    public void pointsHistoryShowsTheBalanceAndFiltersEarnAndSpend() {
+        loggedIn();
+        AndroidHost.answerOk("GET /api/points/balance", "{\"balance\":25}");
+        AndroidHost.answerOk("GET /api/points/records", "{\"list\":["
+                + "{\"id\":2,\"type\":2,\"amount\":5,\"description\":\"兑换\",\"createdAt\":\"2026-12-10T01:00:00\"},"
+                + "{\"id\":1,\"type\":1,\"amount\":30,\"description\":\"每日签到\",\"createdAt\":\"2026-12-09T01:00:00\"}"
+                + "],\"page\":1,\"pageSize\":20,\"total\":2}");
+        activity.showPointsHistory();
+        View history = activity.getSupportFragmentManager().findFragmentByTag("frag_points_history").requireView();
+        RecyclerView list = AndroidHost.views(history, RecyclerView.class).get(0);
+        AndroidHost.await(() -> list.getAdapter().getItemCount() == 2);
+        boolean balanceShown = false;
+        for (TextView tv : AndroidHost.views(history, TextView.class)) {
+            if (tv.getText().toString().equals("25")) balanceShown = true;
+            if (tv.getText().toString().equals(activity.getString(R.string.points_filter_earn))) tv.performClick();
+        }
+        assertTrue(balanceShown);
+        assertEquals(1, list.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void theMallBridgeStoresTheBalance() throws Exception {
+        loggedIn();
+        activity.showMall();
+        MallFragment mall = (MallFragment) activity.getSupportFragmentManager().findFragmentByTag("frag_mall");
+        android.webkit.WebView web = (android.webkit.WebView) mall.requireView();
+        assertTrue(org.robolectric.Shadows.shadowOf(web).getLastLoadedUrl().endsWith("mall/index.html?token=a1"));
+        Object bridge = org.robolectric.Shadows.shadowOf(web).getJavascriptInterface("NativeBridge");
+        java.lang.reflect.Method changed = bridge.getClass().getMethod("onPointsChanged", int.class);
+        changed.setAccessible(true);
+        changed.invoke(bridge, 42);
+        AndroidHost.idle();
+        assertEquals(42, new com.bratelio.sleep_detective.mall.PointsManager(activity).getCachedBalance());
+        java.lang.reflect.Method home = bridge.getClass().getMethod("goHome");
+        home.setAccessible(true);
+        home.invoke(bridge);
+        AndroidHost.idle();
+        assertEquals(activity.getString(R.string.title_home),
+                ((TextView) activity.findViewById(R.id.tv_title)).getText().toString());
+    }
 }
