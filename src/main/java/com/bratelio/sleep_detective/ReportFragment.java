@@ -1158,9 +1158,13 @@ public class ReportFragment extends Fragment {
         if (hidden) {
             stopPlayback();
             resetPlayButton();
-        } else if (historyContent != null && historyContent.getVisibility() == View.VISIBLE) {
-            // 如果当前显示历史，重新加载数据
-            loadHistoryData();
+        } else {
+            // 重新显示时刷新报告（其他页面可能新增了记录）
+            loadLatestReport();
+            if (historyContent != null && historyContent.getVisibility() == View.VISIBLE) {
+                // 如果当前显示历史，重新加载数据
+                loadHistoryData();
+            }
         }
     }
 
