@@ -101,6 +101,14 @@ final class AndroidHost {
         }
     }
 
+    /** The next request to "METHOD /path" (others are passed over), or null after five seconds. */
+    static RecordedRequest takeRequest(String methodAndPath) {
+        for (RecordedRequest r; (r = takeRequest()) != null; ) {
+            if (methodAndPath.equals(r.getMethod() + " " + r.getRequestUrl().encodedPath())) return r;
+        }
+        return null;
+    }
+
     /** A request the app has already made, or null. */
     static RecordedRequest takeRequestNow() {
         try {

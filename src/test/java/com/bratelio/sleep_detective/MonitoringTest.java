@@ -155,10 +155,11 @@ public class MonitoringTest {
         java.util.Set<String> paths = new java.util.HashSet<>();
         for (okhttp3.mockwebserver.RecordedRequest r; (r = AndroidHost.takeRequest()) != null; ) {
             paths.add(r.getMethod() + " " + r.getRequestUrl().encodedPath());
-            if (paths.contains("POST /api/sync/anonymous/record/7/audio")) break;
+            if (paths.contains("POST /api/sync/anonymous/record/7/audio") && paths.contains("POST /api/points/earn")) break;
         }
         assertTrue(paths.contains("POST /api/points/earn"));
         assertTrue(paths.contains("POST /api/sync/anonymous/record"));
+        assertTrue(paths.contains("POST /api/sync/anonymous/record/7/audio"));
     }
 
     @Test

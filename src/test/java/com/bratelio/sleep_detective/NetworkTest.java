@@ -69,7 +69,7 @@ public class NetworkTest {
 
         new SyncManager(app).uploadUnsyncedRecords(callback);
         AndroidHost.await(() -> synced.get() == 1);
-        RecordedRequest sent = AndroidHost.takeRequest();
+        RecordedRequest sent = AndroidHost.takeRequest("POST /api/sync/records");
         assertEquals("Bearer old-access", sent.getHeader("Authorization"));
         JsonObject record = JsonParser.parseString(sent.getBody().readUtf8())
                 .getAsJsonObject().getAsJsonArray("records").get(0).getAsJsonObject();
@@ -92,8 +92,9 @@ public class NetworkTest {
         AtomicInteger done = new AtomicInteger();
         new com.bratelio.sleep_detective.mall.PointsManager(app).refreshBalance(done::incrementAndGet);
         AndroidHost.await(() -> done.get() == 1);
-        assertEquals("/api/auth/refresh-token", AndroidHost.takeRequest().getPath());
-        assertEquals("Bearer new-access", AndroidHost.takeRequest().getHeader("Authorization"));
+        assertEquals("{\"refreshToken\":\"old-refresh\"}",
+                AndroidHost.takeRequest("POST /api/auth/refresh-token").getBody().readUtf8());
+        assertEquals("Bearer new-access", AndroidHost.takeRequest("GET /api/points/balance").getHeader("Authorization"));
         assertEquals("new-refresh", tokens.getRefreshToken());
         assertFalse(tokens.isTokenExpired());
 
@@ -102,8 +103,7 @@ public class NetworkTest {
         new com.bratelio.sleep_detective.mall.PointsManager(app).refreshBalance(done::incrementAndGet);
         AndroidHost.await(() -> done.get() == 2);
         assertNull(tokens.getAccessToken());
-        AndroidHost.takeRequest();
-        assertNull(AndroidHost.takeRequest().getHeader("Authorization"));
+        assertNull(AndroidHost.takeRequest("GET /api/points/balance").getHeader("Authorization"));
         assertTrue(!tokens.isLoggedIn());
     }
 }

@@ -81,14 +81,14 @@ public class ProfileTest {
         assertEquals(activity.getString(R.string.unlogged_user), username());
         Dialog dialog = logIn("13800138000", "123456", "{\"code\":0,\"message\":\"ok\",\"data\":" + LOGIN + "}");
         assertTrue(!dialog.isShowing());
-        RecordedRequest login = AndroidHost.takeRequest();
+        RecordedRequest login = AndroidHost.takeRequest("POST /api/auth/login");
         assertEquals("{\"phone\":\"13800138000\",\"code\":\"123456\"}", login.getBody().readUtf8());
         assertEquals("a1", TokenManager.getInstance(activity).getAccessToken());
         assertEquals("138****8000", username());
         assertEquals(View.VISIBLE, profile.findViewById(R.id.item_logout).getVisibility());
         assertEquals(activity.getString(R.string.login_success), ShadowToast.getTextOfLatestToast());
-        RecordedRequest merge = AndroidHost.takeRequest();
-        assertTrue(merge.getPath().startsWith("/api/sync/anonymous/merge/5?deviceId="));
+        RecordedRequest merge = AndroidHost.takeRequest("POST /api/sync/anonymous/merge/5");
+        assertNotNull(merge.getRequestUrl().queryParameter("deviceId"));
 
         // Log out: confirm, tokens gone, header back to the logged-out user.
         profile.findViewById(R.id.item_logout).performClick();
@@ -150,7 +150,7 @@ public class ProfileTest {
         save.performClick();
         assertTrue(!dialog.isShowing());
         assertEquals("Mia", username());
-        assertEquals("{\"nickname\":\"Mia\"}", AndroidHost.takeRequest().getBody().readUtf8());
+        assertEquals("{\"nickname\":\"Mia\"}", AndroidHost.takeRequest("PUT /api/user/profile").getBody().readUtf8());
     }
 
     @Test
@@ -168,8 +168,8 @@ public class ProfileTest {
         profile.findViewById(R.id.item_data_sync).performClick();
         AndroidHost.await(() -> db.getAllRecords().size() == 2);
 
-        assertTrue(AndroidHost.takeRequest().getBody().readUtf8().contains("\"records\":[{\"clientId\""));
-        RecordedRequest window = AndroidHost.takeRequest();
+        assertTrue(AndroidHost.takeRequest("POST /api/sync/records").getBody().readUtf8().contains("\"records\":[{\"clientId\""));
+        RecordedRequest window = AndroidHost.takeRequest("GET /api/sync/records");
         java.text.SimpleDateFormat shanghai = new java.text.SimpleDateFormat("yyyy-MM-dd'T'HH", java.util.Locale.US);
         shanghai.setTimeZone(java.util.TimeZone.getTimeZone("Asia/Shanghai"));
         assertTrue(window.getRequestUrl().queryParameter("end").startsWith(shanghai.format(new java.util.Date())));
@@ -192,10 +192,10 @@ public class ProfileTest {
         TextView label = (TextView) checkIn.getChildAt(1);
         checkIn.performClick();
         AndroidHost.await(() -> label.getText().toString().equals(activity.getString(R.string.points_checked_in)));
-        assertTrue(AndroidHost.takeRequest().getBody().readUtf8().contains("\"amount\":10"));
+        assertTrue(AndroidHost.takeRequest("POST /api/points/earn").getBody().readUtf8().contains("\"amount\":10"));
         checkIn.performClick();
         AndroidHost.idle();
-        assertNull(AndroidHost.takeRequestNow());
+        assertNull(AndroidHost.takeRequest("POST /api/points/earn"));
     }
 
     @Test
@@ -237,6 +237,27 @@ public class ProfileTest {
         home.invoke(bridge);
         AndroidHost.idle();
         assertEquals(activity.getString(R.string.title_home),
+                ((TextView) activity.findViewById(R.id.tv_title)).getText().toString());
+    }
+
+    @Test
+    public void theInfoScreensAndSettingsOpen() {
+        profile.findViewById(R.id.item_health).performClick();
+        assertEquals(HealthActivity.class.getName(),
+                org.robolectric.Shadows.shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        profile.findViewById(R.id.item_encyclopedia).performClick();
+        assertEquals(EncyclopediaActivity.class.getName(),
+                org.robolectric.Shadows.shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        loggedIn();
+        android.view.ViewGroup column = (android.view.ViewGroup) ((android.view.ViewGroup) profile).getChildAt(0);
+        ((android.view.ViewGroup) column.getChildAt(1)).getChildAt(1).performClick();
+        assertEquals(PointsPlayActivity.class.getName(),
+                org.robolectric.Shadows.shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        PointsPlayActivity play = Robolectric.buildActivity(PointsPlayActivity.class).setup().get();
+        play.findViewById(R.id.btn_back).performClick();
+        assertTrue(play.isFinishing());
+        profile.findViewById(R.id.item_settings).performClick();
+        assertEquals(activity.getString(R.string.title_settings),
                 ((TextView) activity.findViewById(R.id.tv_title)).getText().toString());
     }
 }

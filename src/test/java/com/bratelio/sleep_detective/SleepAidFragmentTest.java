@@ -60,20 +60,19 @@ public class SleepAidFragmentTest {
 
     @Test
     public void listLoadsAndFiltersByCategoryAndKeyword() {
-        RecordedRequest first = AndroidHost.takeRequest();
-        while (!first.getPath().startsWith("/api/sounds")) first = AndroidHost.takeRequest();
+        RecordedRequest first = AndroidHost.takeRequest("GET /api/sounds");
         assertNull(first.getRequestUrl().queryParameter("category"));
         assertEquals("1", first.getRequestUrl().queryParameter("page"));
         TextView end = (TextView) sounds().getChildAt(2);
         assertEquals(controller.get().getString(R.string.all_sounds_loaded), end.getText().toString());
 
         root.findViewById(R.id.cat_free).performClick();
-        RecordedRequest byCategory = AndroidHost.takeRequest();
+        RecordedRequest byCategory = AndroidHost.takeRequest("GET /api/sounds");
         assertEquals("free", byCategory.getRequestUrl().queryParameter("category"));
 
         ((EditText) root.findViewById(R.id.search_input)).setText("rain");
         root.findViewById(R.id.search_btn).performClick();
-        RecordedRequest byKeyword = AndroidHost.takeRequest();
+        RecordedRequest byKeyword = AndroidHost.takeRequest("GET /api/sounds");
         assertEquals("free", byKeyword.getRequestUrl().queryParameter("category"));
         assertEquals("rain", byKeyword.getRequestUrl().queryParameter("keyword"));
     }
