@@ -152,14 +152,18 @@ public class MonitoringTest {
                 ((TextView) home.findViewById(R.id.tv_score_value)).getText().toString());
         assertEquals(live, ((TextView) home.findViewById(R.id.tv_yesterday_issues)).getText().toString());
         // The night earns its points and goes up anonymously, with its clip.
-        java.util.Set<String> paths = new java.util.HashSet<>();
-        for (okhttp3.mockwebserver.RecordedRequest r; (r = AndroidHost.takeRequest()) != null; ) {
-            paths.add(r.getMethod() + " " + r.getRequestUrl().encodedPath());
-            if (paths.contains("POST /api/sync/anonymous/record/7/audio") && paths.contains("POST /api/points/earn")) break;
+        // (Requests of an earlier test's night may still arrive: this device's id tells them apart.)
+        String deviceId = com.bratelio.sleep_detective.network.DeviceIdManager.getInstance(controller.get()).getDeviceId();
+        boolean earned = false, uploaded = false, clipSent = false;
+        for (okhttp3.mockwebserver.RecordedRequest r; !(earned && clipSent) && (r = AndroidHost.takeRequest()) != null; ) {
+            String path = r.getMethod() + " " + r.getRequestUrl().encodedPath();
+            boolean mine = r.getBody().readUtf8().contains(deviceId);
+            earned |= path.equals("POST /api/points/earn");
+            uploaded |= mine && path.equals("POST /api/sync/anonymous/record");
+            clipSent |= uploaded && mine && path.equals("POST /api/sync/anonymous/record/7/audio");
         }
-        assertTrue(paths.contains("POST /api/points/earn"));
-        assertTrue(paths.contains("POST /api/sync/anonymous/record"));
-        assertTrue(paths.contains("POST /api/sync/anonymous/record/7/audio"));
+        assertTrue(earned);
+        assertTrue(clipSent);
     }
 
     @Test
