@@ -76,15 +76,15 @@ libraries = []
 for aar in main_aars:
     package, res = unpack_aar(aar, os.path.join(target, 'classes'))
     if res:
-        libraries.append((package, res))
+        libraries.append((package, res, os.path.basename(aar)[:-4]))
 for aar in sorted(glob.glob(os.path.join(target, 'aar/test/*.aar'))):
     if os.path.basename(aar) not in main_names:
         unpack_aar(aar, os.path.join(target, 'test-classes'))
 
 # Compile: each library, then the app (linked last, so that it overrides).
 flat = []
-for i, (package, res) in enumerate(libraries):
-    out = os.path.join(res_out, '%02d-%s.zip' % (i, package))
+for package, res, name in libraries:
+    out = os.path.join(res_out, name + '.zip')
     if not os.path.isfile(out):
         run('aapt2', 'compile', '--dir', res, '-o', out)
     flat.append(out)
@@ -111,22 +111,22 @@ with open(manifest, 'w', encoding='utf-8') as f:
 gen = os.path.join(target, 'generated-sources/r')
 shutil.rmtree(gen, ignore_errors=True)
 os.makedirs(gen)
-emitted = os.path.join(res_out, 'emitted-ids.txt')
-packages = sorted({p for p, _ in libraries})
+packages = sorted({p for p, _, _ in libraries})
 link = ['aapt2', 'link', '-I', FRAMEWORK, '--manifest', manifest,
-        '--auto-add-overlay', '--stable-ids', stable, '--emit-ids', emitted, '--non-final-ids',
+        '--auto-add-overlay', '--stable-ids', stable, '--non-final-ids',
         '--java', gen, '--custom-package', packages[0], '--extra-packages', ':'.join(packages[1:]),
         '-o', os.path.join(target, 'resources.ap_')]
 for f in flat + [app_flat]:
     link += ['-R', f]
 run(*link)
 
-# Checks: R.java ids kept, and every R.x.y the Java sources use exists.
+# Checks: R.java ids kept, and every R.x.y the Java sources use exists (read from the linked table:
+# --emit-ids would also list stable ids that no resource took).
 linked = {}
-for line in open(emitted, encoding='utf-8'):
-    m = re.match(r'[\w.]+:(\w+)/(\S+) = 0x([0-9a-f]+)', line)
-    if m:
-        linked[(m.group(1), re.sub(r'[.:]', '_', m.group(2)))] = int(m.group(3), 16)
+dump = subprocess.run(['aapt2', 'dump', 'resources', os.path.join(target, 'resources.ap_')],
+                      capture_output=True, text=True, check=True).stdout
+for m in re.finditer(r'resource 0x([0-9a-f]+) (\w+)/(\S+)', dump):
+    linked[(m.group(2), re.sub(r'[.:]', '_', m.group(3)))] = int(m.group(1), 16)
 errors = []
 for key, rid in sorted(r_ids.items()):
     if key in linked and linked[key] != rid:
