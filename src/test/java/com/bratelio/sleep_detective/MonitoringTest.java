@@ -7,7 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
@@ -26,7 +29,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowSensor;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -64,6 +69,8 @@ public class MonitoringTest {
                 return size;
             }
         });
+        SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_LINEAR_ACCELERATION));
         AndroidHost.install();
         AndroidHost.answerOk("POST /api/points/earn", "{\"earned\":10,\"balance\":10,\"alreadyEarned\":false}");
         AndroidHost.answerOk("POST /api/sync/anonymous/record", "{\"recordId\":7,\"clientId\":\"c\"}");
@@ -73,6 +80,8 @@ public class MonitoringTest {
     @After
     public void tearDown() {
         if (controller != null) controller.pause().stop().destroy();
+        // Ends a night still running, so that its recording thread reads no later test's samples.
+        AndroidHost.service.destroy();
         ShadowAudioRecord.clearSource();
     }
 
@@ -164,6 +173,25 @@ public class MonitoringTest {
         }
         assertTrue(earned);
         assertTrue(clipSent);
+    }
+
+    @Test
+    public void aTurnFeltByTheMotionSensorIsCounted() throws Exception {
+        logIn();
+        startApp();
+        startNight();
+        SensorManager sensors = (SensorManager) controller.get().getSystemService(Context.SENSOR_SERVICE);
+        Sensor sensor = sensors.getDefaultSensor(Sensor.TYPE_LINEAR_ACCELERATION);
+        // At 50 Hz: 3 s lying still, 0.2 s of turning over, then still again (real time: the
+        // detector times samples with the wall clock).
+        long end = System.currentTimeMillis() + 8000;
+        for (int i = 0; AndroidHost.service.get().getTurnCount() == 0 && System.currentTimeMillis() < end; i++) {
+            float magnitude = (i >= 150 && i < 160) ? 2f : 0.05f;
+            shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+                    .setSensor(sensor).setValues(new float[] {magnitude, 0, 0}).setTimestamp(i).build());
+            Thread.sleep(20);
+        }
+        assertEquals(1, AndroidHost.service.get().getTurnCount());
     }
 
     @Test

@@ -172,4 +172,27 @@ public class ReportTest {
         assertEquals(View.VISIBLE, report.findViewById(R.id.daily_report_content).getVisibility());
         assertEquals("90", text(report, R.id.tv_score));
     }
+
+    @Test
+    public void aClipPlaysAndStopsAndAMissingFileShowsTheError() {
+        SleepRecord night = night(System.currentTimeMillis() - 9 * 3600_000L, 70);
+        clip(night, AudioAnalyzer.SoundType.SNORE, 1);
+        View report = showReport();
+        android.widget.ImageButton play = ((LinearLayout) report.findViewById(R.id.recordings_container))
+                .getChildAt(0).findViewById(R.id.btn_play);
+        String path = (String) play.getTag();
+        org.robolectric.shadows.ShadowMediaPlayer.addMediaInfo(
+                org.robolectric.shadows.util.DataSource.toDataSource(path),
+                new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(500, 0));
+        play.performClick();
+        assertEquals(android.R.drawable.ic_media_pause, shadowOf(play.getDrawable()).getCreatedFromResId());
+        play.performClick();
+        assertEquals(android.R.drawable.ic_media_play, shadowOf(play.getDrawable()).getCreatedFromResId());
+
+        new java.io.File(path).delete();
+        play.performClick();
+        AndroidHost.idle();
+        assertEquals(activity.getString(R.string.playback_error_format, "文件不存在"), ShadowToast.getTextOfLatestToast());
+        assertEquals(android.R.drawable.ic_media_play, shadowOf(play.getDrawable()).getCreatedFromResId());
+    }
 }
