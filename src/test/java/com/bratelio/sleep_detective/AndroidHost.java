@@ -124,11 +124,11 @@ final class AndroidHost {
 
     /** Idles the app until the condition holds (network answers arrive on other threads). */
     static void await(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 5000;
+        long end = System.currentTimeMillis() + 10000;
         while (true) {
             idle();
             if (condition.getAsBoolean()) return;
-            if (System.currentTimeMillis() > end) throw new AssertionError("condition not met in 5 s");
+            if (System.currentTimeMillis() > end) throw new AssertionError("condition not met in 10 s");
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {

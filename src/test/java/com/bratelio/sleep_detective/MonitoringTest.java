@@ -142,7 +142,8 @@ public class MonitoringTest {
         assertEquals(View.VISIBLE, home.findViewById(R.id.monitoring_active).getVisibility());
         AndroidHost.await(() -> service.getCoughCount() == 1);
         File dir = new AudioFileManager(controller.get()).getRecordingsDirectory();
-        AndroidHost.await(() -> dir.list() != null && dir.list().length == 1);
+        AndroidHost.await(() -> dir.list() != null && dir.list().length > 0);
+        assertEquals(java.util.Arrays.toString(dir.list()), 1, dir.list().length);
         assertTrue(dir.list()[0].startsWith("COUGH") && dir.list()[0].endsWith(".wav"));
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
