@@ -431,8 +431,14 @@ public class ReportFragment extends Fragment {
         lastLoadTime = now;
         
         try {
+            // The shown night is found again by its id: a new night moves every index by one.
+            long shownId = (records != null && currentRecordIndex < records.size())
+                    ? records.get(currentRecordIndex).id : -1;
             // 读取数据库
             records = dbHelper.getAllRecords();
+            for (int i = 0; i < records.size(); i++) {
+                if (records.get(i).id == shownId) currentRecordIndex = i;
+            }
             
             if (!records.isEmpty()) {
                 // 确保索引在有效范围内
@@ -913,6 +919,9 @@ public class ReportFragment extends Fragment {
         if (tvApneaCount != null) tvApneaCount.setText("--");
         if (tvMonitoringTime != null) tvMonitoringTime.setText(R.string.monitoring_period_placeholder);
         if (recordingsContainer != null) recordingsContainer.removeAllViews();
+        categoryCounts.clear();
+        updateTabLabels();
+        if (suggestionsCard != null) suggestionsCard.setVisibility(View.GONE);
         if (sleepTimelineView != null) {
             // A zero-length period with no events leaves the timeline empty.
             sleepTimelineView.setSleepPeriod(0, 0);
@@ -966,6 +975,7 @@ public class ReportFragment extends Fragment {
         historyTabDay.setOnClickListener(v -> switchHistoryRange(TimeRange.DAY));
         historyTabWeek.setOnClickListener(v -> switchHistoryRange(TimeRange.WEEK));
         historyTabMonth.setOnClickListener(v -> switchHistoryRange(TimeRange.MONTH));
+        updateHistoryTabStyles();
     }
 
     private void switchHistoryRange(TimeRange range) {

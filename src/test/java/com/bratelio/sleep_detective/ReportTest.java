@@ -78,8 +78,23 @@ public class ReportTest {
         return activity.getSupportFragmentManager().findFragmentByTag("frag_report").requireView();
     }
 
+    /** Home, then the Report tab again, which re-reads its nights. */
+    private View backToReport() throws InterruptedException {
+        activity.<BottomNavigationView>findViewById(R.id.bottom_navigation).setSelectedItemId(R.id.nav_home);
+        AndroidHost.idle();
+        Thread.sleep(600); // the report reloads at most twice a second (real time)
+        return showReport();
+    }
+
     private static String text(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    private void deleteShownNight(View report) {
+        report.findViewById(R.id.btn_delete_report).performClick();
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog())
+                .getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AndroidHost.idle();
     }
 
     @Test
@@ -88,16 +103,27 @@ public class ReportTest {
         assertEquals(activity.getString(R.string.no_data), text(report, R.id.tv_score_label));
 
         night(System.currentTimeMillis() - 9 * 3600_000L, 85);
-        activity.<BottomNavigationView>findViewById(R.id.bottom_navigation).setSelectedItemId(R.id.nav_home);
-        AndroidHost.idle();
-        Thread.sleep(600); // the report reloads at most twice a second (real time)
-        report = showReport();
+        report = backToReport();
         assertEquals("85", text(report, R.id.tv_score));
         assertEquals(activity.getString(R.string.score_good), text(report, R.id.tv_score_label));
         assertEquals("7h 30m", text(report, R.id.tv_sleep_duration));
         assertEquals("4", text(report, R.id.tv_snoring_times));
         assertEquals("1", text(report, R.id.tv_apnea_times));
         assertEquals(View.VISIBLE, report.findViewById(R.id.suggestions_card).getVisibility());
+    }
+
+    @Test
+    public void aNightOpenedFromHistoryStaysShownAfterANewNight() throws Exception {
+        night(System.currentTimeMillis() - 57 * 3600_000L, 60);
+        night(System.currentTimeMillis() - 33 * 3600_000L, 75);
+        View report = showReport();
+        report.findViewById(R.id.tab_history).performClick();
+        ((LinearLayout) report.findViewById(R.id.history_records_container)).getChildAt(1).performClick();
+        assertEquals("60", text(report, R.id.tv_score));
+
+        night(System.currentTimeMillis() - 9 * 3600_000L, 90);
+        report = backToReport();
+        assertEquals("60", text(report, R.id.tv_score));
     }
 
     @Test
@@ -125,14 +151,22 @@ public class ReportTest {
         SleepRecord latest = night(System.currentTimeMillis() - 9 * 3600_000L, 90);
         clip(latest, AudioAnalyzer.SoundType.SNORE, 1);
         View report = showReport();
-        report.findViewById(R.id.btn_delete_report).performClick();
-        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog())
-                .getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        AndroidHost.idle();
+        deleteShownNight(report);
         assertEquals(activity.getString(R.string.delete_success), ShadowToast.getTextOfLatestToast());
         assertNull(db.getRecordById(latest.id));
         assertTrue(files.getRecordingsForSleepRecord(latest.id).isEmpty());
         assertEquals("60", text(report, R.id.tv_score));
+    }
+
+    @Test
+    public void deletingTheLastNightClearsItsBadgesAndAdvice() {
+        SleepRecord only = night(System.currentTimeMillis() - 9 * 3600_000L, 90);
+        clip(only, AudioAnalyzer.SoundType.SNORE, 1);
+        View report = showReport();
+        assertEquals("1", text(report, R.id.tab_snore_badge));
+        deleteShownNight(report);
+        assertEquals(View.GONE, report.findViewById(R.id.tab_snore_badge).getVisibility());
+        assertEquals(View.GONE, report.findViewById(R.id.suggestions_card).getVisibility());
     }
 
     @Test
@@ -145,6 +179,14 @@ public class ReportTest {
         assertEquals(activity.getString(R.string.share_report_template, 88, 7L, 30L,
                 night.snoreCount, night.talkCount, night.turnCount, night.coughCount, night.apneaCount),
                 share.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void theHistoryOpensWithTheDayRangeShownActive() {
+        View report = showReport();
+        report.findViewById(R.id.tab_history).performClick();
+        assertEquals(activity.getColor(R.color.accent_blue),
+                ((TextView) report.findViewById(R.id.history_tab_day)).getCurrentTextColor());
     }
 
     @Test
