@@ -10,12 +10,16 @@ code on standard output in place of an SMS. Catalogues are the JSON files beside
 """
 import argparse
 import datetime
+import io
 import json
+import math
 import os
 import random
 import re
 import secrets
+import struct
 import threading
+import wave
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 from urllib.parse import parse_qs, urlparse
 
@@ -226,6 +230,9 @@ class Handler(BaseHTTPRequestHandler):
     # ---- sounds, mall, points ----
     def sounds(self, user, query):
         found = [s for s in self.state.sounds if s.get('isEnabled', 1)]
+        # online sounds: their audio is served by this server, on the host and port the app asked
+        found = [dict(s, ossUrl='http://%s/audio/%s' % (self.headers.get('Host'), s['ossFile']))
+                 if s.get('ossFile') else s for s in found]
         if query.get('category'):
             found = [s for s in found if s['category'] == query['category']]
         if query.get('keyword'):
@@ -298,6 +305,17 @@ class Handler(BaseHTTPRequestHandler):
     def download(self, user, query, name):
         self.send(200, ('stand-in package %s\n' % name).encode(), 'application/vnd.android.package-archive')
 
+    def tone(self, user, query, hertz):
+        """The audio of an online sound: a 5 s sine tone at that frequency, 16-bit mono WAV, whole cycles so it loops."""
+        rate, out = 22050, io.BytesIO()
+        samples = [int(6000 * math.sin(2 * math.pi * int(hertz) * i / rate)) for i in range(rate * 5)]
+        with wave.open(out, 'wb') as w:
+            w.setnchannels(1)
+            w.setsampwidth(2)
+            w.setframerate(rate)
+            w.writeframes(struct.pack('<%dh' % len(samples), *samples))
+        self.send(200, out.getvalue(), 'audio/wav')
+
     def mall_page(self, user, query):
         with open(os.path.join(HERE, 'mall.html'), 'rb') as f:
             self.send(200, f.read(), 'text/html; charset=utf-8')
@@ -326,6 +344,7 @@ ROUTES = [
     ('POST', r'/api/points/earn', False, Handler.earn),
     ('GET', r'/update.json', True, Handler.update_json),
     ('GET', r'/download/([\w.-]+)', True, Handler.download),
+    ('GET', r'/audio/tone-(\d+)\.wav', True, Handler.tone),
     ('GET', r'/mall/index.html', True, Handler.mall_page),
 ]
 
