@@ -4,6 +4,7 @@
  */
 package com.bratelio.sleep_detective;
 
+import android.content.Context;
 import android.os.Bundle;
 import android.widget.ImageView;
 
@@ -13,6 +14,11 @@ import androidx.appcompat.app.AppCompatActivity;
  * 积分玩法页面
  */
 public class PointsPlayActivity extends AppCompatActivity {
+
+    @Override
+    protected void attachBaseContext(Context newBase) {
+        super.attachBaseContext(LocaleHelper.applyLocale(newBase));
+    }
 
     /** 页面创建时的初始化回调 */
     @Override

@@ -505,8 +505,7 @@ public class ProfileFragment extends Fragment {
                 return;
             }
             EditProfileDialog.show(requireContext(), (nickname, gender, age) -> {
-                // Re-reads the nicknames so the header shows the new name. A nickname in
-                // TokenManager still takes priority over the one just saved.
+                // Re-reads the nicknames so the header shows the name just saved.
                 updateLoginUI();
                 showSnackbar(getString(R.string.edit_profile_saved));
             });

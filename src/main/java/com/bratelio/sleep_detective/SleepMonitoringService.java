@@ -158,6 +158,11 @@ public class SleepMonitoringService extends Service {
     }
     
     @Override
+    protected void attachBaseContext(Context newBase) {
+        super.attachBaseContext(LocaleHelper.applyLocale(newBase));
+    }
+
+    @Override
     public void onCreate() {
         super.onCreate();
         createNotificationChannel();

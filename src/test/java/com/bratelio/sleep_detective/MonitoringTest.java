@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.app.Notification;
 import android.content.Context;
 import android.content.Intent;
 import android.hardware.Sensor;
@@ -213,6 +214,16 @@ public class MonitoringTest {
         List<SleepRecord> records = SleepDatabaseHelper.getInstance(controller.get()).getAllRecords();
         assertEquals(1, records.size());
         assertEquals(fromNotification.getLongExtra("record_id", 0), records.get(0).id);
+    }
+
+    @Test
+    public void theNotificationSpeaksTheAppsLanguageNotTheSystems() {
+        // Nothing chosen: the app speaks Chinese; the host's system speaks English.
+        logIn();
+        startApp();
+        startNight();
+        assertEquals("睡眠监测中", shadowOf(AndroidHost.service.get()).getLastForegroundNotification()
+                .extras.getString(Notification.EXTRA_TITLE));
     }
 
     @Test

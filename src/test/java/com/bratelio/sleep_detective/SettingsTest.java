@@ -137,6 +137,16 @@ public class SettingsTest {
     }
 
     @Test
+    public void helpSpeaksTheAppsLanguageNotTheSystems() {
+        // Nothing chosen: the app speaks Chinese; the host's system speaks English.
+        settings().findViewById(R.id.item_help).performClick();
+        HelpActivity help = Robolectric.buildActivity(HelpActivity.class,
+                org.robolectric.Shadows.shadowOf(controller.get()).getNextStartedActivity()).setup().get();
+        assertTrue(AndroidHost.views(help.getWindow().getDecorView(), TextView.class).stream()
+                .anyMatch(t -> "帮助与反馈".equals(t.getText().toString())));
+    }
+
+    @Test
     public void aHigherVersionShowsTheUpdateDialogAndAnEqualOneDoesNot() {
         settings().findViewById(R.id.item_version_update).performClick();
         String none = controller.get().getString(R.string.update_no_update);
