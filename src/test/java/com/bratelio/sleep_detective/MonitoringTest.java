@@ -34,7 +34,6 @@ import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowSensor;
 
-import java.io.File;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.List;
@@ -142,10 +141,14 @@ public class MonitoringTest {
         assertTrue(service.isMonitoring());
         assertEquals(View.VISIBLE, home.findViewById(R.id.monitoring_active).getVisibility());
         AndroidHost.await(() -> service.getCoughCount() == 1);
-        File dir = new AudioFileManager(controller.get()).getRecordingsDirectory();
-        AndroidHost.await(() -> dir.list() != null && dir.list().length > 0);
-        assertEquals(java.util.Arrays.toString(dir.list()), 1, dir.list().length);
-        assertTrue(dir.list()[0].startsWith("COUGH") && dir.list()[0].endsWith(".wav"));
+        // This night's clips, as the app lists them: the directory may also hold an earlier
+        // test's night (Robolectric keeps one external-files directory across tests when a
+        // thread of the earlier test asks for it between them).
+        AudioFileManager files = new AudioFileManager(controller.get());
+        AndroidHost.await(() -> !files.getRecordingsForSleepRecord(service.getCurrentRecordId()).isEmpty());
+        List<AudioFileManager.RecordingClip> clips = files.getRecordingsForSleepRecord(service.getCurrentRecordId());
+        assertEquals(java.util.Arrays.toString(files.getRecordingsDirectory().list()), 1, clips.size());
+        assertEquals(AudioAnalyzer.SoundType.COUGH, clips.get(0).type);
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         String live = controller.get().getString(R.string.event_summary_format, 0, 0, 1, 0, 0, 0);
@@ -214,6 +217,8 @@ public class MonitoringTest {
         List<SleepRecord> records = SleepDatabaseHelper.getInstance(controller.get()).getAllRecords();
         assertEquals(1, records.size());
         assertEquals(fromNotification.getLongExtra("record_id", 0), records.get(0).id);
+        // The night's upload lists its clips on a thread of its own: it ends here, not in the next test.
+        AndroidHost.takeRequest("POST /api/sync/anonymous/record/7/audio");
     }
 
     @Test
