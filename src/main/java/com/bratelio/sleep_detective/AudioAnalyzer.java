@@ -250,7 +250,7 @@ public class AudioAnalyzer {
             }
 
             // 累积到 YAMNet 所需大小再喂模型
-            accumulateYamnet(audioBuffer, samplesLen);
+            int accumulated = accumulateYamnet(audioBuffer, 0, samplesLen);
 
             // 呼吸暂停检测（在 YAMNet 路径下继续检测）
             SoundEvent apnea = detectApnea(audioBuffer, samplesLen);
@@ -270,6 +270,8 @@ public class AudioAnalyzer {
                 // shares half its audio with the previous window.
                 System.arraycopy(yamnetAccumBuffer, keep, yamnetAccumBuffer, 0, keep);
                 yamnetAccumPos = keep;
+                // The rest of the chunk, which did not fit the full window, opens the next one.
+                accumulateYamnet(audioBuffer, accumulated, samplesLen - accumulated);
             }
 
             return events;
@@ -281,12 +283,14 @@ public class AudioAnalyzer {
     /**
      * 将输入样本累加到 YAMNet 缓冲区
      */
-    private void accumulateYamnet(short[] audioBuffer, int samplesLen) {
-        // Samples beyond the free space are dropped, not carried to the next window. For example,
-        // at position 15200 a 1600-sample chunk contributes only 400.
+    private int accumulateYamnet(short[] audioBuffer, int offset, int samplesLen) {
+        // Copies what fits the free space and returns that count; the caller carries the rest
+        // into the next window. For example, at position 15200 a 1600-sample chunk copies 400 now
+        // and its other 1200 after the window is drained.
         int toCopy = Math.min(samplesLen, YAMNET_INPUT_SIZE - yamnetAccumPos);
-        System.arraycopy(audioBuffer, 0, yamnetAccumBuffer, yamnetAccumPos, toCopy);
+        System.arraycopy(audioBuffer, offset, yamnetAccumBuffer, yamnetAccumPos, toCopy);
         yamnetAccumPos += toCopy;
+        return toCopy;
     }
 
     /**

@@ -139,7 +139,8 @@ public class AudioFileManager {
                 prefix = "UNKNOWN";
                 break;
         }
-        return String.format(Locale.getDefault(), "%s_%s_%d.wav", prefix, timeStr, recordId);
+        // The record id is written in ASCII digits, as the "_<id>.wav" lookups read it.
+        return String.format(Locale.US, "%s_%s_%d.wav", prefix, timeStr, recordId);
     }
     
     /**

@@ -30,6 +30,9 @@ public class BinauralBeatEngine {
     private Thread generatorThread;
     private volatile boolean isPlaying = false;
     private volatile boolean isPaused = false;
+    // Pink-carrier filter state, kept from frame to frame; only the generator thread uses it.
+    private float pinkL = 0f;
+    private float pinkR = 0f;
 
     public BinauralBeatEngine() {
         this.config = new BinauralBeatConfig();
@@ -182,9 +185,7 @@ public class BinauralBeatEngine {
         float cutoff = Math.max(1f, baseFreq - cfg.getNoiseBandwidth());
         // Base 200 Hz and bandwidth 50 give a cutoff of 150 and alpha of about 0.0209.
         float alpha = cutoff / (7018.733f + cutoff);
-        // Filter state begins at 0 on every frame.
-        float pinkL = 0f;
-        float pinkR = 0f;
+        // Filter state (pinkL, pinkR) carries on from the previous frame.
 
         for (int i = 0; i < FRAME_SAMPLES; i++) {
             long n = sampleOffset + i;

@@ -121,17 +121,20 @@ public class BinauralBeatSettingsDialog {
         dialog = new AlertDialog.Builder(context)
                 .setTitle(R.string.bb_settings_title)
                 .setView(view)
-                .setPositiveButton(R.string.bb_apply_confirm, (d, w) -> {
-                    // 应用按钮点击时, 由本类校验 + 转交给 listener
-                    if (collectInputsAndValidate()) {
-                        // The listener gets the working copy itself. Calling show() and Apply
-                        // again on this instance writes into that same object.
-                        listener.onConfigApplied(currentConfig);
-                    }
-                })
+                .setPositiveButton(R.string.bb_apply_confirm, null)
                 .setNegativeButton(R.string.bb_cancel, null)
                 .create();
         dialog.show();
+        // Set after show, so a tap with invalid input keeps the dialog open with its error.
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(v -> {
+            // 应用按钮点击时, 由本类校验 + 转交给 listener
+            if (collectInputsAndValidate()) {
+                // The listener gets the working copy itself. Calling show() and Apply
+                // again on this instance writes into that same object.
+                listener.onConfigApplied(currentConfig);
+                dialog.dismiss();
+            }
+        });
     }
 
     // ===== UI 初始化与事件绑定 =====

@@ -220,6 +220,8 @@ public class DataCleanupManager {
             Log.d(TAG, "已删除 " + deleted + " 条过期睡眠记录");
         } catch (Exception e) {
             Log.e(TAG, "清理数据库失败", e);
+            // Rolled back: no record was deleted.
+            deleted = 0;
         } finally {
             db.endTransaction();
         }

@@ -175,7 +175,10 @@ public class HistoryDataManager {
             cal.set(Calendar.SECOND, 0);
             cal.set(Calendar.MILLISECOND, 0);
             long dayStart = cal.getTimeInMillis();
-            long dayEnd = dayStart + 24 * 60 * 60 * 1000L;
+            // The next midnight, so a 23- or 25-hour day is covered exactly.
+            cal.add(Calendar.DAY_OF_YEAR, 1);
+            long dayEnd = cal.getTimeInMillis();
+            cal.add(Calendar.DAY_OF_YEAR, -1);
 
             String label = String.format(Locale.getDefault(), "%d/%d",
                 cal.get(Calendar.MONTH) + 1, cal.get(Calendar.DAY_OF_MONTH));
@@ -211,7 +214,10 @@ public class HistoryDataManager {
             cal.set(Calendar.SECOND, 0);
             cal.set(Calendar.MILLISECOND, 0);
             long weekStart = cal.getTimeInMillis();
-            long weekEnd = weekStart + 7 * 24 * 60 * 60 * 1000L;
+            // The next Monday's midnight, so a week with a clock change is covered exactly.
+            cal.add(Calendar.WEEK_OF_YEAR, 1);
+            long weekEnd = cal.getTimeInMillis();
+            cal.add(Calendar.WEEK_OF_YEAR, -1);
 
             String label = String.format(Locale.getDefault(), "第%d周", cal.get(Calendar.WEEK_OF_YEAR));
             stats.labels.add(label);

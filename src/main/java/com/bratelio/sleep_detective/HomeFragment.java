@@ -144,6 +144,8 @@ public class HomeFragment extends Fragment {
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
+        // A new view starts idle; onResume then asks the service and shows a night still running.
+        isMonitoring = false;
 
         dbHelper = SleepDatabaseHelper.getInstance(requireContext());
         cleanupManager = new DataCleanupManager(requireContext());
@@ -291,13 +293,19 @@ public class HomeFragment extends Fragment {
      * 执行数据清理（如果需要）
      */
     private void performCleanupIfNeeded() {
+        // The thread keeps its own reference and closes the manager when done: onDestroyView
+        // only drops the field, so a cleanup still running keeps a usable manager.
+        DataCleanupManager manager = cleanupManager;
         // 在后台线程执行清理
         new Thread(() -> {
-            DataCleanupManager.CleanupResult result = cleanupManager.cleanupIfNeeded();
+            DataCleanupManager.CleanupResult result = manager.cleanupIfNeeded();
+            manager.close();
             
             if (result.success && (result.deletedRecords > 0 || result.deletedFiles > 0)) {
                 // 在主线程显示清理结果
                 handler.post(() -> {
+                    // The user may have left the screen meanwhile: no toast then.
+                    if (!isAdded()) return;
                     String message = getString(R.string.data_cleaned_format, 
                             result.deletedRecords, result.deletedFiles);
                     Toast.makeText(getContext(), message, Toast.LENGTH_SHORT).show();
@@ -752,9 +760,7 @@ public class HomeFragment extends Fragment {
 
         // 清理资源
         dbHelper = null;
-        if (cleanupManager != null) {
-            cleanupManager.close();
-            cleanupManager = null;
-        }
+        // The cleanup thread closes the manager itself when it is done.
+        cleanupManager = null;
     }
 }

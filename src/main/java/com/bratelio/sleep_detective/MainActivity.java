@@ -151,7 +151,8 @@ public class MainActivity extends AppCompatActivity {
             }
         }
 
-        handleIntent(getIntent());
+        // A recreated activity keeps its screen: the launch intent was handled when it first came.
+        if (savedInstanceState == null) handleIntent(getIntent());
         checkForUpdate();
     }
 
@@ -299,9 +300,11 @@ public class MainActivity extends AppCompatActivity {
             ft.hide(currentFragment);
         }
 
-        // 在隐藏前记录商城是否正在显示
+        // 在隐藏前记录商城是否正在显示. The app bar that a restored mall hid counts too: back
+        // hides the mall before this runs.
         boolean wasMallClosing = mallFragment.isAdded()
-                && !mallFragment.isHidden();
+                && !mallFragment.isHidden()
+                || findViewById(R.id.app_bar_container).getVisibility() != View.VISIBLE;
 
         // 隐藏所有覆盖层
         if (settingsFragment.isAdded() && !settingsFragment.isHidden()) {

@@ -75,6 +75,7 @@ public class MallFragment extends Fragment {
         // 进度条占位
         progressBar = new ProgressBar(requireContext());
         progressBar.setVisibility(View.GONE);
+        webView.addView(progressBar);
 
         webView.setWebChromeClient(new WebChromeClient() {
             @Override
@@ -165,6 +166,8 @@ public class MallFragment extends Fragment {
             webView.destroy();
             webView = null;
         }
+        // The next view's WebView starts empty, so it loads the page whatever the token.
+        lastToken = null;
         super.onDestroyView();
     }
 
@@ -201,7 +204,9 @@ public class MallFragment extends Fragment {
         public void closePage() {
             MallFragment f = fragmentRef.get();
             if (f == null || f.getActivity() == null) return;
-            f.getActivity().runOnUiThread(() -> f.getActivity().onBackPressed());
+            f.getActivity().runOnUiThread(() -> {
+                if (f.getActivity() != null) f.getActivity().onBackPressed();
+            });
         }
 
         /**

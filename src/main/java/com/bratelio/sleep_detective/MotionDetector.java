@@ -81,6 +81,9 @@ public class MotionDetector implements SensorEventListener {
     private long lastWakeTime = 0;
     private long lastAnalysisTime = 0;
     private long handlingSuppressUntil = 0;
+    // Gravity as the plain accelerometer sees it, followed by a low-pass filter; null until its
+    // first sample.
+    private float[] gravity;
 
     public MotionDetector(Context context) {
         sensorManager = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
@@ -104,6 +107,7 @@ public class MotionDetector implements SensorEventListener {
     public void start() {
         // Does nothing without a sensor, or if already listening.
         if (accelerometer == null || isListening || sensorManager == null) return;
+        gravity = null;
         sensorThread = new HandlerThread("MotionSensorThread", 5);
         sensorThread.start();
         sensorHandler = new Handler(sensorThread.getLooper());
@@ -131,6 +135,15 @@ public class MotionDetector implements SensorEventListener {
     @Override
     public void onSensorChanged(SensorEvent event) {
         float x = event.values[0], y = event.values[1], z = event.values[2];
+        if (accelerometer.getType() == Sensor.TYPE_ACCELEROMETER) {
+            // The fallback sensor includes gravity (about 9.8): it is taken off, so magnitudes
+            // compare with the thresholds as linear acceleration does.
+            if (gravity == null) gravity = new float[] {x, y, z};
+            for (int i = 0; i < 3; i++) gravity[i] = 0.9f * gravity[i] + 0.1f * event.values[i];
+            x -= gravity[0];
+            y -= gravity[1];
+            z -= gravity[2];
+        }
         float mag = (float) Math.sqrt(x*x + y*y + z*z);
 
         // Buffer writes and every buffer scan lock on this, so a scan never sees a half-written

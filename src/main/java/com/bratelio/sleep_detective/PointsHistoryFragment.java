@@ -72,6 +72,8 @@ public class PointsHistoryFragment extends Fragment {
      * requesting the same next page twice.
      */
     private int page = 1; private boolean hasMore = true, loading = false;
+    /** The page request whose answer is listed; an older one's answer, after a refresh, is dropped. */
+    private Call<ApiResult<PageResult<PointsRecord>>> pageCall;
 
     /**
      * Server timestamps are read as UTC using the first 19 characters only. The time zone is set
@@ -434,13 +436,15 @@ public class PointsHistoryFragment extends Fragment {
             // Without a login no request is made, and the empty message is shown.
             if (isAdded()) tvEmpty.setVisibility(View.VISIBLE); return;
         }
-        // loading is cleared in both callbacks, but only while the fragment is still added.
+        // loading is cleared in both callbacks, but only while the fragment is still added and
+        // for the latest request.
         loading = true; pb.setVisibility(View.VISIBLE);
-        ApiClient.getInstance().getService().getPointsRecords(p, 20).enqueue(
+        pageCall = ApiClient.getInstance().getService().getPointsRecords(p, 20);
+        pageCall.enqueue(
                 new Callback<ApiResult<PageResult<PointsRecord>>>() {
                     @Override public void onResponse(@NonNull Call<ApiResult<PageResult<PointsRecord>>> c,
                                                       @NonNull Response<ApiResult<PageResult<PointsRecord>>> r) {
-                        if (!isAdded()) return;
+                        if (!isAdded() || c != pageCall) return;
                         loading = false; pb.setVisibility(View.GONE);
                         if (r.isSuccessful() && r.body() != null && r.body().isSuccess() && r.body().data != null) {
                             PageResult<PointsRecord> pg = r.body().data;
@@ -456,7 +460,7 @@ public class PointsHistoryFragment extends Fragment {
                         if (isAdded()) tvEmpty.setVisibility(filteredItems.isEmpty() ? View.VISIBLE : View.GONE);
                     }
                     @Override public void onFailure(@NonNull Call<ApiResult<PageResult<PointsRecord>>> c, @NonNull Throwable t) {
-                        if (!isAdded()) return;
+                        if (!isAdded() || c != pageCall) return;
                         loading = false; pb.setVisibility(View.GONE);
                         // Items already listed stay on a network failure. The empty message only
                         // appears if nothing is listed.

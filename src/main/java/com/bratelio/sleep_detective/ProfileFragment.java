@@ -258,6 +258,8 @@ public class ProfileFragment extends Fragment {
                 // The outer check ran only at build time, so the preference is read again here.
                 // This ignores a tap that comes after a successful check-in.
                 if (todayDate.equals(prefs.getString("last_checkin_date", ""))) return;
+                // Taps wait for this request's answer, so one check-in sends one request.
+                item.setClickable(false);
 
                 // Retrofit's blocking execute is used, so the request runs on a new thread to keep
                 // it off the main thread.
@@ -282,8 +284,14 @@ public class ProfileFragment extends Fragment {
                                 item.setClickable(false);
                                 showSnackbar(getString(R.string.points_checkin_success));
                             });
+                            return;
                         }
                     } catch (Exception ignored) {}
+                    // Failed: the item takes taps again for another try, and the user is told.
+                    if (getActivity() != null) getActivity().runOnUiThread(() -> {
+                        item.setClickable(true);
+                        if (isAdded()) showSnackbar(getString(R.string.network_error));
+                    });
                 }).start();
             });
         }
@@ -530,6 +538,8 @@ public class ProfileFragment extends Fragment {
                 @Override
                 public void onFailure(String error) {
                     Log.w("Sync", "upload failed: " + error);
+                    // The user may have left meanwhile: nothing to show then.
+                    if (getActivity() == null) return;
                     // The failure path moves to the main thread before touching views or state
                     // used by the UI.
                     getActivity().runOnUiThread(() -> {
@@ -606,7 +616,7 @@ public class ProfileFragment extends Fragment {
         long startMs = endMs - 30L * 24 * 3600 * 1000;
         // Both bounds are formatted in Asia/Shanghai time with no zone suffix, as SyncManager
         // sends them. mergeServerRecords parses server times with the same pattern and zone.
-        SimpleDateFormat fmt = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.getDefault());
+        SimpleDateFormat fmt = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US);
         fmt.setTimeZone(java.util.TimeZone.getTimeZone("Asia/Shanghai"));
         String startDate = fmt.format(new Date(startMs));
         String endDate = fmt.format(new Date(endMs));
@@ -622,6 +632,8 @@ public class ProfileFragment extends Fragment {
                                            retrofit2.Response<com.bratelio.sleep_detective.network.ApiResult<List<com.bratelio.sleep_detective.network.ServerSleepRecord>>> response) {
                         Log.d("Sync", "getRecords response: isSuccessful=" + response.isSuccessful()
                                 + ", body=" + (response.body() != null ? "present" : "null"));
+                        // Left before the answer came: the next sync downloads the nights again.
+                        if (!isAdded()) return;
                         if (response.body() != null) {
                             Log.d("Sync", "getRecords code=" + response.body().code
                                     + ", dataSize=" + (response.body().data != null ? response.body().data.size() : 0));
@@ -655,6 +667,7 @@ public class ProfileFragment extends Fragment {
                     @Override
                     public void onFailure(retrofit2.Call<com.bratelio.sleep_detective.network.ApiResult<List<com.bratelio.sleep_detective.network.ServerSleepRecord>>> call, Throwable t) {
                         Log.e("Sync", "getRecords onFailure: " + t.getMessage(), t);
+                        if (!isAdded()) return;
                         getActivity().runOnUiThread(() -> {
                             showSnackbar("下载服务器记录失败: " + t.getMessage());
                         });
@@ -713,7 +726,7 @@ public class ProfileFragment extends Fragment {
             try {
                 // Times are parsed in Asia/Shanghai time with the pattern the request used. A null or
                 // unparseable string sets both times to 0 instead of dropping the record.
-                SimpleDateFormat fmt = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.getDefault());
+                SimpleDateFormat fmt = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US);
                 fmt.setTimeZone(java.util.TimeZone.getTimeZone("Asia/Shanghai"));
                 record.startTime = fmt.parse(server.startTime).getTime();
                 record.endTime = fmt.parse(server.endTime).getTime();

@@ -400,7 +400,9 @@ public class SettingsFragment extends Fragment {
     private void syncSettingToServer(String key, String value) {
         // Logged-out users skip the sync silently. The setting has already been written to prefs,
         // so it stays local.
-        if (!TokenManager.getInstance(requireContext()).isLoggedIn()) return;
+        // Kept for the answer, which may come after the user has left this screen.
+        TokenManager tokenManager = TokenManager.getInstance(requireContext());
+        if (!tokenManager.isLoggedIn()) return;
         // Each request carries exactly one key/value pair.
         Map<String, String> settings = new HashMap<>();
         settings.put(key, value);
@@ -427,7 +429,7 @@ public class SettingsFragment extends Fragment {
                                 // Re-reading the login state separates the case where tokens are
                                 // already gone from one where the session still looks logged in.
                                 // Either way, nothing is retried here.
-                                if (!TokenManager.getInstance(requireContext()).isLoggedIn()) {
+                                if (!tokenManager.isLoggedIn()) {
                                     Log.w("SettingsSync", "Auth expired, tokens already cleared");
                                 } else {
                                     Log.w("SettingsSync", "Auth required, will retry on next request");

@@ -232,6 +232,7 @@ public class SleepDatabaseHelper extends SQLiteOpenHelper {
                 record.coughCount = cursor.getInt(cursor.getColumnIndex(COLUMN_COUGH_COUNT));
                 record.apneaCount = cursor.getInt(cursor.getColumnIndex(COLUMN_APNEA_COUNT));
                 record.clientId = cursor.getString(cursor.getColumnIndex(COLUMN_CLIENT_ID));
+                record.synced = cursor.getInt(cursor.getColumnIndex(COLUMN_SYNCED)) == 1;
                     records.add(record);
                 } while (cursor.moveToNext());
             }
@@ -269,6 +270,7 @@ public class SleepDatabaseHelper extends SQLiteOpenHelper {
                     record.coughCount = cursor.getInt(cursor.getColumnIndex(COLUMN_COUGH_COUNT));
                     record.apneaCount = cursor.getInt(cursor.getColumnIndex(COLUMN_APNEA_COUNT));
                     record.clientId = cursor.getString(cursor.getColumnIndex(COLUMN_CLIENT_ID));
+                    record.synced = cursor.getInt(cursor.getColumnIndex(COLUMN_SYNCED)) == 1;
                     records.add(record);
                 } while (cursor.moveToNext());
             }
@@ -316,6 +318,7 @@ public class SleepDatabaseHelper extends SQLiteOpenHelper {
                 record.coughCount = cursor.getInt(cursor.getColumnIndex(COLUMN_COUGH_COUNT));
                 record.apneaCount = cursor.getInt(cursor.getColumnIndex(COLUMN_APNEA_COUNT));
                 record.clientId = cursor.getString(cursor.getColumnIndex(COLUMN_CLIENT_ID));
+                record.synced = cursor.getInt(cursor.getColumnIndex(COLUMN_SYNCED)) == 1;
             }
         } finally {
             if (cursor != null) {
@@ -375,6 +378,7 @@ public class SleepDatabaseHelper extends SQLiteOpenHelper {
                     record.coughCount = cursor.getInt(cursor.getColumnIndex(COLUMN_COUGH_COUNT));
                     record.apneaCount = cursor.getInt(cursor.getColumnIndex(COLUMN_APNEA_COUNT));
                     record.clientId = cursor.getString(cursor.getColumnIndex(COLUMN_CLIENT_ID));
+                    record.synced = cursor.getInt(cursor.getColumnIndex(COLUMN_SYNCED)) == 1;
                     records.add(record);
                 } while (cursor.moveToNext());
             }

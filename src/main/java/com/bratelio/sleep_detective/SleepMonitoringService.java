@@ -201,6 +201,8 @@ public class SleepMonitoringService extends Service {
         // A missing extra sets the record id to -1, which disables every clip save.
         if (intent != null) {
             currentRecordId = intent.getLongExtra("record_id", -1);
+            // A start from the app while idle begins a new night, timed from when recording starts.
+            if (!isMonitoring) startTime = 0;
         }
         // A null intent is what START_STICKY delivers when the system recreates the service.
         if (intent == null) {
@@ -225,6 +227,13 @@ public class SleepMonitoringService extends Service {
         // 重置打呼噜会话状态
         lastSnoreSessionEndTime = 0;
         currentSnoreSessionBest = null;
+        // A night after one stopped on this instance counts from zero, with a new analyzer:
+        // stopping closed the last one.
+        for (AtomicInteger count : new AtomicInteger[] {
+                snoreCount, talkCount, turnCount, wakeCount, coughCount, apneaCount}) {
+            count.set(0);
+        }
+        if (audioAnalyzer == null) audioAnalyzer = new AudioAnalyzer(this);
         initThreadPools();
         PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
         if (pm != null && (wakeLock == null || !wakeLock.isHeld())) {
@@ -1027,6 +1036,7 @@ public class SleepMonitoringService extends Service {
         // 存档最后一个打呼噜会话
         finalizeSnoreSession();
         if (audioAnalyzer != null) audioAnalyzer.close();
+        audioAnalyzer = null;
         if (motionDetector != null) motionDetector.stop();
         shutdownSaveExecutor();
         releaseWakeLock();
@@ -1084,11 +1094,10 @@ public class SleepMonitoringService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // stopMonitoring has already cleared the flag, so resources are not released twice.
-        if (isMonitoring) {
-            isMonitoring = false;
-            releaseRecordingResources();
-        }
+        // Also after stopMonitoring, or a start that failed after taking the wake lock, threads
+        // or recorder: a second release finds nothing left to free.
+        isMonitoring = false;
+        releaseRecordingResources();
     }
     
     private void createNotificationChannel() {

@@ -36,7 +36,7 @@ public class SleepSoundEngine {
     
     private PlayStateListener listener;
     private AudioTrack audioTrack;
-    private Thread generatorThread;
+    private volatile Thread generatorThread;
     private volatile boolean isPlaying = false;
     private volatile boolean isPaused = false;
     private SoundType currentType = SoundType.RAIN_MEDIUM;
@@ -170,7 +170,8 @@ public class SleepSoundEngine {
             long sampleIndex = 0;
             float thunderEnv = 0f;
             
-            while (isPlaying) {
+            // A thread that stop() gave up waiting for ends here once play() has started another.
+            while (isPlaying && generatorThread == Thread.currentThread()) {
                 // Pause keeps the AudioTrack running and only stops feeding it, checking every 100
                 // ms, so resuming can take up to that long. An interrupt from stop ends the loop.
                 if (isPaused) {
@@ -231,6 +232,8 @@ public class SleepSoundEngine {
                     rainDropEnv = Math.max(0f, rainDropEnv - 0.0003f); // 衰减
                     // 生成正弦类高频突发
 					rainDropPhase += rainDropFreq / SAMPLE_RATE;
+					// Kept within one cycle, so the float keeps its precision however long it plays.
+					rainDropPhase -= (float) Math.floor(rainDropPhase);
 					float dropSample = (float)Math.sin(rainDropPhase * 2 * Math.PI) * rainDropEnv;
 					float rainIntensity;
 					switch (currentType) {
@@ -247,6 +250,7 @@ public class SleepSoundEngine {
                     float n1 = (random.nextFloat() * 2f - 1f) * 0.01f;
                     brownStateAccum = clamp(brownStateAccum + n1, -1f, 1f);
                     windPhase += 0.3f / SAMPLE_RATE;
+                    windPhase -= (float) Math.floor(windPhase);
                     // At 0.3 cycles per second, the envelope swings from 0 to 1 and back over
                     // about 3.3 s.
                     float envWind = (float)(0.5 + 0.5 * Math.sin(2 * Math.PI * windPhase));
@@ -260,6 +264,7 @@ public class SleepSoundEngine {
                     // raw noise below leaves the higher frequencies.
                     brownStateAccum = clamp(brownStateAccum * 0.95f + white * 0.05f, -1f, 1f);
                     streamPhase += 1.5f / SAMPLE_RATE;
+                    streamPhase -= (float) Math.floor(streamPhase);
                     // A 1.5 Hz ripple between 0.7 and 1.0.
                     float envWater = 0.7f + 0.3f * (float)Math.sin(2 * Math.PI * streamPhase);
                     sample = (white - brownStateAccum) * 0.2f * envWater;
@@ -295,7 +300,7 @@ public class SleepSoundEngine {
                 }
                 case THUNDER: {
                     // 雷声：随包络衰减的低频谐波叠加
-                    double phase = (n * thunderFreq / SAMPLE_RATE) % 1f * Math.PI;
+                    double phase = ((double) n * thunderFreq / SAMPLE_RATE) % 1.0 * Math.PI;
                     sample = ((float) Math.sin(2.0 * phase) * thunderEnv
                             + (float) Math.sin(4.0 * phase) * thunderEnv * 0.3f
                             + (float) Math.sin(6.0 * phase) * thunderEnv * 0.15f) * 0.5f;
@@ -306,8 +311,8 @@ public class SleepSoundEngine {
                     float white = (random.nextFloat() * 2f - 1f) * 0.02f;
                     brownStateAccum = clamp(brownStateAccum + white, -1f, 1f);
                     float rumble = brownStateAccum * 0.3f;
-                    // The frequency is drawn again from 50–130 Hz on every sample.
-                    double phase = (n * (50f + random.nextFloat() * 80f) / SAMPLE_RATE) % 1f * Math.PI;
+                    // The boom keeps the frequency drawn when it began, so it sounds as one tone.
+                    double phase = ((double) n * thunderFreq / SAMPLE_RATE) % 1.0 * Math.PI;
                     float boom = (float) (Math.sin(2.0 * phase) + Math.sin(3.0 * phase) * 0.4f) * thunderEnv * 0.4f;
                     sample = rumble + boom;
                     break;

@@ -62,7 +62,7 @@ public class SyncManager {
         List<ServerSleepRecord> serverRecords = new ArrayList<>();
         List<SleepRecord> recordsToSync = new ArrayList<>();
         // Times are sent as Asia/Shanghai wall-clock time, with no offset in the string.
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.getDefault());
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US);
         sdf.setTimeZone(TimeZone.getTimeZone("Asia/Shanghai"));
 
         for (SleepRecord record : unsyncedRecords) {

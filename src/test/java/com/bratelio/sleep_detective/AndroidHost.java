@@ -87,6 +87,11 @@ final class AndroidHost {
         ANSWERS.put(methodAndPath, new MockResponse().setBody(json).setHeader("Content-Type", "application/json"));
     }
 
+    /** The server answers "METHOD /path" with this HTTP status and no body. */
+    static void answerStatus(String methodAndPath, int code) {
+        ANSWERS.put(methodAndPath, new MockResponse().setResponseCode(code));
+    }
+
     /** The envelope of a successful answer around data. */
     static void answerOk(String methodAndPath, String dataJson) {
         answer(methodAndPath, "{\"code\":0,\"message\":\"ok\",\"data\":" + dataJson + "}");
@@ -135,6 +140,12 @@ final class AndroidHost {
                 throw new IllegalStateException(e);
             }
         }
+    }
+
+    /** Runs what the app has due for half a second (answers arrive on other threads). */
+    static void settle() {
+        long until = System.currentTimeMillis() + 500;
+        await(() -> System.currentTimeMillis() > until);
     }
 
     /** Delivers the started-service intents, then runs what the main looper has due. */

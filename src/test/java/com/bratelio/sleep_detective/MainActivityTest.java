@@ -4,9 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.content.res.Configuration;
 import android.os.Looper;
+import android.view.View;
 import android.widget.TextView;
+
+import androidx.constraintlayout.widget.ConstraintLayout;
 
 import androidx.fragment.app.Fragment;
 
@@ -93,5 +97,37 @@ public class MainActivityTest {
         List<Fragment> shown = visibleFragments(activity);
         assertEquals(1, shown.size());
         assertTrue(shown.get(0) instanceof ReportFragment);
+    }
+
+    @Test
+    public void aRotationKeepsTheTabTheNotificationOpenedOnto() {
+        // Opened from the monitoring notification, then onto the report tab, then rotated.
+        controller.pause().stop().destroy();
+        controller = Robolectric.buildActivity(MainActivity.class,
+                new Intent().putExtra("monitoring_active", true).putExtra("record_id", 1L)).setup();
+        controller.get().<BottomNavigationView>findViewById(R.id.bottom_navigation).setSelectedItemId(R.id.nav_report);
+        controller.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        MainActivity activity = controller.get();
+        assertEquals(activity.getString(R.string.title_report),
+                ((TextView) activity.findViewById(R.id.tv_title)).getText().toString());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.btn_back).getVisibility());
+        activity.<BottomNavigationView>findViewById(R.id.bottom_navigation).setSelectedItemId(R.id.nav_home);
+        List<Fragment> shown = visibleFragments(activity);
+        assertEquals(1, shown.size());
+        assertTrue(shown.get(0) instanceof HomeFragment);
+    }
+
+    @Test
+    public void backFromTheMallAfterARotationBringsBackTheAppBar() {
+        controller.get().showMall();
+        controller.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        MainActivity activity = controller.get();
+        assertEquals(View.GONE, activity.findViewById(R.id.app_bar_container).getVisibility());
+        activity.getOnBackPressedDispatcher().onBackPressed();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.app_bar_container).getVisibility());
+        assertEquals(R.id.app_bar_container, ((ConstraintLayout.LayoutParams)
+                activity.findViewById(R.id.nav_host_fragment).getLayoutParams()).topToBottom);
     }
 }

@@ -1,6 +1,7 @@
 package com.bratelio.sleep_detective;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -32,6 +33,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowSensor;
 
 import java.lang.reflect.Field;
@@ -180,23 +182,82 @@ public class MonitoringTest {
         assertTrue(clipSent);
     }
 
-    @Test
-    public void aTurnFeltByTheMotionSensorIsCounted() throws Exception {
-        logIn();
-        startApp();
-        startNight();
+    /** Lies still, turns over and lies still again, as that sensor feels it with that gravity. */
+    private void feelATurn(int sensorType, float gravity) throws InterruptedException {
         SensorManager sensors = (SensorManager) controller.get().getSystemService(Context.SENSOR_SERVICE);
-        Sensor sensor = sensors.getDefaultSensor(Sensor.TYPE_LINEAR_ACCELERATION);
+        Sensor sensor = sensors.getDefaultSensor(sensorType);
         // At 50 Hz: 3 s lying still, 0.2 s of turning over, then still again (real time: the
         // detector times samples with the wall clock).
         long end = System.currentTimeMillis() + 8000;
         for (int i = 0; AndroidHost.service.get().getTurnCount() == 0 && System.currentTimeMillis() < end; i++) {
             float magnitude = (i >= 150 && i < 160) ? 2f : 0.05f;
             shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
-                    .setSensor(sensor).setValues(new float[] {magnitude, 0, 0}).setTimestamp(i).build());
+                    .setSensor(sensor).setValues(new float[] {magnitude, 0, gravity}).setTimestamp(i).build());
             Thread.sleep(20);
         }
         assertEquals(1, AndroidHost.service.get().getTurnCount());
+    }
+
+    @Test
+    public void aTurnFeltByTheMotionSensorIsCounted() throws Exception {
+        logIn();
+        startApp();
+        startNight();
+        feelATurn(Sensor.TYPE_LINEAR_ACCELERATION, 0);
+    }
+
+    @Test
+    public void aTurnFeltByThePlainAccelerometerIsCountedDespiteGravity() throws Exception {
+        SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sensors).removeSensor(sensors.getDefaultSensor(Sensor.TYPE_LINEAR_ACCELERATION));
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+        AndroidHost.install(); // a service whose motion detector finds only the plain accelerometer
+        logIn();
+        startApp();
+        startNight();
+        feelATurn(Sensor.TYPE_ACCELEROMETER, 9.8f);
+    }
+
+    @Test
+    public void aRecreatedHomeViewShowsTheRunningNightAndStopsIt() {
+        logIn();
+        startApp();
+        startNight();
+        androidx.fragment.app.FragmentManager fm = controller.get().getSupportFragmentManager();
+        androidx.fragment.app.Fragment fragment = fm.findFragmentByTag("frag_home");
+        fm.beginTransaction().detach(fragment).commitNow();
+        fm.beginTransaction().attach(fragment).commitNow();
+        home = fragment.requireView();
+        // A frame passes, so the new view's layout lets the service's answer through.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertEquals(View.VISIBLE, home.findViewById(R.id.monitoring_active).getVisibility());
+        holdStop(2100);
+        assertFalse(AndroidHost.service.get().isMonitoring());
+        assertEquals(View.VISIBLE, home.findViewById(R.id.monitoring_idle).getVisibility());
+    }
+
+    @Test
+    public void aSecondNightOnTheSameServiceCountsFromZero() {
+        logIn();
+        startApp();
+        startNight();
+        SleepMonitoringService service = AndroidHost.service.get();
+        AndroidHost.await(() -> service.getCoughCount() == 1);
+        holdStop(2100);
+        startNight();
+        assertTrue(service.isMonitoring());
+        assertEquals(0, service.getCoughCount());
+        assertTrue(service.getDurationMillis() < 1000);
+    }
+
+    @Test
+    public void aStartThatFailsHoldsNoWakeLockOnceTheServiceEnds() {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.RECORD_AUDIO);
+        SleepMonitoringService service = AndroidHost.service.get();
+        service.onStartCommand(new Intent(service, SleepMonitoringService.class).putExtra("record_id", 1L), 0, 1);
+        assertFalse(service.isMonitoring());
+        AndroidHost.service.destroy();
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 
     @Test

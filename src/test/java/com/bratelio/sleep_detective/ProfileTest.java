@@ -42,6 +42,10 @@ public class ProfileTest {
     @Before
     public void setUp() {
         AndroidHost.install();
+        openProfile();
+    }
+
+    private void openProfile() {
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
         activity.<com.google.android.material.bottomnavigation.BottomNavigationView>findViewById(R.id.bottom_navigation)
@@ -181,6 +185,28 @@ public class ProfileTest {
         // 23:00 in Shanghai is 15:00 UTC, whatever the device's zone.
         assertEquals(java.time.Instant.parse("2026-12-01T15:00:00Z").toEpochMilli(), downloaded.startTime);
         assertTrue(db.getRecordsWithoutClientId().isEmpty());
+        // Saved again, a downloaded night stays synced.
+        db.updateRecord(downloaded);
+        assertTrue(db.getRecordsWithoutClientId().isEmpty());
+    }
+
+    @Test
+    public void leavingBeforeTheSyncAnswersCrashesNothing() {
+        loggedIn();
+        // First nothing to upload, so the download is asked; then a night whose upload fails.
+        for (String asked : new String[] {"GET /api/sync/records", "POST /api/sync/records"}) {
+            if (asked.startsWith("POST")) {
+                SleepRecord local = new SleepRecord();
+                local.startTime = System.currentTimeMillis() - 8 * 3600_000L;
+                local.endTime = System.currentTimeMillis();
+                SleepDatabaseHelper.getInstance(activity).addRecord(local);
+            }
+            profile.findViewById(R.id.item_data_sync).performClick();
+            controller.pause().stop().destroy();
+            assertNotNull(AndroidHost.takeRequest(asked));
+            AndroidHost.settle();
+            openProfile();
+        }
     }
 
     @Test
@@ -217,6 +243,46 @@ public class ProfileTest {
         }
         assertTrue(balanceShown);
         assertEquals(1, list.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void aRefreshDropsThePageAskedBeforeIt() {
+        loggedIn();
+        StringBuilder page = new StringBuilder("{\"list\":[");
+        for (int i = 1; i <= 20; i++) {
+            page.append(i > 1 ? "," : "").append("{\"id\":").append(i)
+                    .append(",\"type\":1,\"amount\":1,\"description\":\"d\",\"createdAt\":\"2026-12-09T01:00:00\"}");
+        }
+        AndroidHost.answerOk("GET /api/points/records", page.append("],\"page\":1,\"pageSize\":20,\"total\":40}").toString());
+        activity.showPointsHistory();
+        View history = activity.getSupportFragmentManager().findFragmentByTag("frag_points_history").requireView();
+        RecyclerView list = AndroidHost.views(history, RecyclerView.class).get(0);
+        AndroidHost.await(() -> list.getAdapter().getItemCount() == 20);
+        AndroidHost.drainRequests();
+        // Page 2 is asked by scrolling; the history is hidden and shown again before it answers.
+        list.scrollBy(0, 100_000);
+        activity.<com.google.android.material.bottomnavigation.BottomNavigationView>findViewById(R.id.bottom_navigation)
+                .setSelectedItemId(R.id.nav_profile);
+        activity.showPointsHistory();
+        RecordedRequest second;
+        do {
+            second = AndroidHost.takeRequest("GET /api/points/records");
+        } while (second != null && !"2".equals(second.getRequestUrl().queryParameter("page")));
+        assertNotNull(second);
+        AndroidHost.settle();
+        assertEquals(20, list.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void theMallLoadsAgainInARecreatedView() {
+        loggedIn();
+        activity.showMall();
+        androidx.fragment.app.FragmentManager fm = activity.getSupportFragmentManager();
+        MallFragment mall = (MallFragment) fm.findFragmentByTag("frag_mall");
+        fm.beginTransaction().detach(mall).commitNow();
+        fm.beginTransaction().attach(mall).commitNow();
+        android.webkit.WebView web = (android.webkit.WebView) mall.requireView();
+        assertTrue(org.robolectric.Shadows.shadowOf(web).getLastLoadedUrl().endsWith("mall/index.html?token=a1"));
     }
 
     @Test

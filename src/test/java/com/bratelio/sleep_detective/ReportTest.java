@@ -237,4 +237,20 @@ public class ReportTest {
         assertEquals(activity.getString(R.string.playback_error_format, "文件不存在"), ShadowToast.getTextOfLatestToast());
         assertEquals(android.R.drawable.ic_media_play, shadowOf(play.getDrawable()).getCreatedFromResId());
     }
+
+    @Test
+    public void aClipSavedUnderArabicDigitsIsListedAndDeletedWithItsNight() {
+        SleepRecord night = night(System.currentTimeMillis() - 9 * 3600_000L, 70);
+        java.util.Locale previous = java.util.Locale.getDefault();
+        java.util.Locale.setDefault(new java.util.Locale("ar", "EG"));
+        try {
+            files.saveRecordingClip(new AudioAnalyzer.SoundEvent(AudioAnalyzer.SoundType.SNORE, 0.9f,
+                    new short[3200], null, 200), night.id);
+            assertEquals(1, files.getRecordingsForSleepRecord(night.id).size());
+            files.deleteRecordingsForSleepRecord(night.id);
+            assertTrue(files.getRecordingsForSleepRecord(night.id).isEmpty());
+        } finally {
+            java.util.Locale.setDefault(previous);
+        }
+    }
 }

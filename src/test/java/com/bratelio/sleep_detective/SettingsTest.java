@@ -60,7 +60,7 @@ public class SettingsTest {
 
     @After
     public void tearDown() {
-        controller.pause().stop().destroy();
+        if (!controller.get().isDestroyed()) controller.pause().stop().destroy();
     }
 
     private View settings() {
@@ -96,6 +96,15 @@ public class SettingsTest {
     }
 
     @Test
+    public void aSwitchRefusedAfterTheScreenIsGoneCrashesNothing() {
+        AndroidHost.answerStatus("POST /api/sync/settings", 401);
+        settings().findViewById(R.id.switch_recording).performClick();
+        controller.pause().stop().destroy();
+        assertNotNull(AndroidHost.takeRequest("POST /api/sync/settings"));
+        AndroidHost.settle();
+    }
+
+    @Test
     public void sevenDaysDeletesOlderNightsAndTheirClipsAndKeepsNewerOnes() {
         SleepRecord old = night(10);
         SleepRecord recent = night(2);
@@ -109,6 +118,20 @@ public class SettingsTest {
         assertTrue(files.getRecordingsForSleepRecord(old.id).isEmpty());
         assertNotNull(db.getRecordById(recent.id));
         assertEquals(1, files.getRecordingsForSleepRecord(recent.id).size());
+    }
+
+    @Test
+    public void homesCleanUpEndingAfterTheScreenIsGoneCrashesNothing() {
+        SleepRecord old = night(40);
+        controller.get().getSharedPreferences("sleep_detective_prefs", 0).edit().remove("last_cleanup_time").commit();
+        controller.pause().stop().destroy();
+        android.database.sqlite.SQLiteDatabase writing = db.getWritableDatabase();
+        writing.beginTransaction(); // Home's clean-up waits for it, so it ends after the screen
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        controller.pause().stop().destroy();
+        writing.endTransaction();
+        AndroidHost.await(() -> db.getRecordById(old.id) == null);
+        AndroidHost.settle();
     }
 
     @Test
@@ -160,5 +183,25 @@ public class SettingsTest {
         assertNotNull(dialog.getButton(DialogInterface.BUTTON_NEGATIVE));
         assertTrue(((TextView) dialog.findViewById(android.R.id.message)).getText().toString()
                 .startsWith(controller.get().getString(R.string.update_new_version, "0.3.1")));
+
+        // Update now, then Cancel in the progress dialog: the download and its receiver go.
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AndroidHost.idle();
+        android.app.DownloadManager downloads = (android.app.DownloadManager)
+                controller.get().getSystemService(android.content.Context.DOWNLOAD_SERVICE);
+        assertEquals(1, org.robolectric.Shadows.shadowOf(downloads).getRequestCount());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        AndroidHost.idle();
+        assertEquals(0, org.robolectric.Shadows.shadowOf(downloads).getRequestCount());
+        assertTrue(org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers()
+                .stream().noneMatch(r -> r.broadcastReceiver.getClass().getSimpleName().equals("DownloadCompleteReceiver")));
+    }
+
+    @Test
+    public void aMalformedUpdateAnswerMeansNoUpdate() {
+        AndroidHost.answer("GET /update.json", "{\"versionCode\":\"thirty-one\"}");
+        settings().findViewById(R.id.item_version_update).performClick();
+        String none = controller.get().getString(R.string.update_no_update);
+        AndroidHost.await(() -> none.equals(ShadowToast.getTextOfLatestToast()));
     }
 }

@@ -2,6 +2,7 @@ package com.bratelio.sleep_detective;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -161,5 +162,17 @@ public class SleepAidFragmentTest {
         root.findViewById(R.id.mini_close).performClick();
         assertFalse(engine.isPlaying());
         assertEquals(View.GONE, root.findViewById(R.id.mini_player).getVisibility());
+    }
+
+    @Test
+    public void aBlankBinauralFrequencyKeepsTheDialogOpenWithItsError() {
+        root.findViewById(R.id.bb_settings_btn).performClick();
+        androidx.appcompat.app.AlertDialog dialog = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
+        EditText base = dialog.findViewById(R.id.bb_base_freq_input);
+        base.setText("");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AndroidHost.idle();
+        assertTrue(dialog.isShowing());
+        assertNotNull(base.getError());
     }
 }

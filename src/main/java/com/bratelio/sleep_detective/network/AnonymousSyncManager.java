@@ -56,7 +56,7 @@ public class AnonymousSyncManager {
         boolean isLoggedIn = tokenManager.isLoggedIn();
         Log.d(TAG, "Uploading record: clientId=" + clientId + " deviceId=" + deviceId + " loggedIn=" + isLoggedIn);
 
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.getDefault());
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US);
         sdf.setTimeZone(TimeZone.getTimeZone("Asia/Shanghai"));
 
         Map<String, Object> body = new HashMap<>();

@@ -35,7 +35,7 @@ public class DeviceIdManager {
         return instance;
     }
 
-    public String getDeviceId() {
+    public synchronized String getDeviceId() {
         if (deviceId != null) return deviceId;
 
         deviceId = prefs.getString(KEY_DEVICE_ID, null);

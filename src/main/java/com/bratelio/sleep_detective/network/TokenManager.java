@@ -142,8 +142,9 @@ public class TokenManager {
     public void waitForRefresh() throws InterruptedException {
         synchronized (refreshLock) {
             // Returns after at most 10 s even if the refresh is still running. Callers re-check
-            // isRefreshing() or the token.
-            refreshLock.wait(10_000);
+            // isRefreshing() or the token. Checked under the lock that the notify takes, so a
+            // refresh that ended before this point is not waited for.
+            if (isRefreshing.get()) refreshLock.wait(10_000);
         }
     }
 

@@ -29,6 +29,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.FileProvider;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.bratelio.sleep_detective.R;
 
 import java.io.File;
@@ -165,7 +166,13 @@ public class UpdateManager {
                         return;
                     }
                     String jsonStr = body.string();
-                    UpdateInfo info = new Gson().fromJson(jsonStr, UpdateInfo.class);
+                    UpdateInfo info;
+                    try {
+                        info = new Gson().fromJson(jsonStr, UpdateInfo.class);
+                    } catch (JsonParseException e) {
+                        // Malformed JSON or a field of the wrong type: invalid, as below.
+                        info = null;
+                    }
                     // Missing or invalid fields are reported as "no update" rather than as an
                     // error.
                     if (info == null || info.versionCode <= 0
@@ -333,7 +340,10 @@ public class UpdateManager {
                 .setView(layout)
                 .setCancelable(false)
                 .setNegativeButton(android.R.string.cancel, (dialog, which) -> {
-                    dismissProgressDialog();
+                    // Cancel ends the download as well: DownloadManager drops it, and without the
+                    // receiver no completion installs it.
+                    downloadManager.remove(downloadId);
+                    destroy();
                 })
                 .create();
         progressDialog.show();
@@ -409,6 +419,8 @@ public class UpdateManager {
                                 // late broadcast cannot run the install again.
                                 UpdateManager.this.context.unregisterReceiver(receiver);
                             } catch (Exception ignored) { /* 忽略已注销的异常 */ }
+                            // A later download registers a new one.
+                            receiver = null;
                         }, 1000);
                     }
                 } else if (progress < 0) {
@@ -486,8 +498,9 @@ public class UpdateManager {
             if (total > 0) {
                 // Multiplying in long before dividing avoids int overflow on large files. Integer
                 // division truncates, so 6,999,999 of 7,000,000 bytes gives 99, not 100. Example:
-                // 3,500,000 of 7,000,000 gives 50.
-                return (int) (downloaded * 100 / total);
+                // 3,500,000 of 7,000,000 gives 50. Until the status is successful it stays at 99,
+                // so the first 100 is the one that the install check can confirm.
+                return (int) Math.min(99, downloaded * 100 / total);
             }
             // 无法确定总大小也有有效下载量，至少返回 1% 表示进度已开始
             if (downloaded > 0) {
@@ -528,23 +541,21 @@ public class UpdateManager {
                         }
                     }
                     // 如果是 content:// Uri，复制到缓存以获取真实文件路径
-                    try {
-                        InputStream in = context.getContentResolver().openInputStream(uri);
+                    try (InputStream in = context.getContentResolver().openInputStream(uri)) {
                         if (in != null) {
                             File outDir = context.getExternalCacheDir();
                             if (outDir == null) outDir = context.getCacheDir();
                             // A fixed name, so each copy overwrites the previous one.
                             File outFile = new File(outDir, "update.apk");
-                            FileOutputStream out = new FileOutputStream(outFile);
-                            byte[] buf = new byte[8192];
-                            int len;
-                            // read returns -1 at end of stream. The loop also stops on a read of
-                            // 0.
-                            while ((len = in.read(buf)) > 0) {
-                                out.write(buf, 0, len);
+                            try (FileOutputStream out = new FileOutputStream(outFile)) {
+                                byte[] buf = new byte[8192];
+                                int len;
+                                // read returns -1 at end of stream. The loop also stops on a read
+                                // of 0.
+                                while ((len = in.read(buf)) > 0) {
+                                    out.write(buf, 0, len);
+                                }
                             }
-                            out.close();
-                            in.close();
                             Log.d(TAG, "Copied from content URI to cache: " + outFile.getAbsolutePath()
                                     + ", size=" + outFile.length());
                             if (outFile.exists() && outFile.length() > 0) {
@@ -844,6 +855,8 @@ public class UpdateManager {
             } catch (IllegalArgumentException ignored) {
                 // 已注销
             }
+            // A later download registers a new one.
+            if (receiver == this) receiver = null;
         }
     }
 }
