@@ -235,13 +235,12 @@ public class ProfileTest {
         activity.showPointsHistory();
         View history = activity.getSupportFragmentManager().findFragmentByTag("frag_points_history").requireView();
         RecyclerView list = AndroidHost.views(history, RecyclerView.class).get(0);
-        AndroidHost.await(() -> list.getAdapter().getItemCount() == 2);
-        boolean balanceShown = false;
+        // The balance and the records answer on their own requests, in either order.
+        AndroidHost.await(() -> list.getAdapter().getItemCount() == 2 && AndroidHost.views(history, TextView.class)
+                .stream().anyMatch(tv -> tv.getText().toString().equals("25")));
         for (TextView tv : AndroidHost.views(history, TextView.class)) {
-            if (tv.getText().toString().equals("25")) balanceShown = true;
             if (tv.getText().toString().equals(activity.getString(R.string.points_filter_earn))) tv.performClick();
         }
-        assertTrue(balanceShown);
         assertEquals(1, list.getAdapter().getItemCount());
     }
 
