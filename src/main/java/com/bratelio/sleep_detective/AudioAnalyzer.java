@@ -1,5 +1,8 @@
 package com.bratelio.sleep_detective;
 
+import android.content.Context;
+import android.util.Log;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -18,7 +21,7 @@ public class AudioAnalyzer {
      */
     private final ReentrantLock lock = new ReentrantLock();
 
-    // ========== L4 特征标签事件类型 ==========
+    // ========== 特征标签事件类型 ==========
     public enum SoundType {
         SNORE,      // 标签：打呼噜
         TALK,       // 标签：说梦话
@@ -184,31 +187,31 @@ public class AudioAnalyzer {
      * A null context skips loading and leaves cough-only mode. Load failures are logged, not
      * thrown.
      */
-    public AudioAnalyzer(android.content.Context context) {
+    public AudioAnalyzer(Context context) {
         if (context != null) {
             initYamnet(context);
         }
         if (!yamnetLoaded) {
-            android.util.Log.e(TAG, "YAMNet 模型加载失败，音频分析不可用。请检查 assets/yamnet.tflite");
+            Log.e(TAG, "YAMNet 模型加载失败，音频分析不可用。请检查 assets/yamnet.tflite");
         } else {
-            android.util.Log.d(TAG, "音频分析器初始化完成 — YAMNet 统一检测");
+            Log.d(TAG, "音频分析器初始化完成 — YAMNet 统一检测");
         }
     }
 
     /**
      * Any exception from the classifier constructor is caught and leaves yamnetLoaded false.
      */
-    private void initYamnet(android.content.Context context) {
+    private void initYamnet(Context context) {
         try {
             yamnetClassifier = new YAMNetClassifierTFLite(context);
             if (yamnetClassifier.isLoaded()) {
                 yamnetLoaded = true;
-                android.util.Log.d(TAG, "YAMNet TFLite 模型加载成功");
+                Log.d(TAG, "YAMNet TFLite 模型加载成功");
             } else {
-                android.util.Log.e(TAG, "YAMNet TFLite 模型加载失败");
+                Log.e(TAG, "YAMNet TFLite 模型加载失败");
             }
         } catch (Exception e) {
-            android.util.Log.e(TAG, "YAMNet TFLite 初始化异常", e);
+            Log.e(TAG, "YAMNet TFLite 初始化异常", e);
         }
     }
 
@@ -259,9 +262,9 @@ public class AudioAnalyzer {
             // 累积够 15600 样本 → 喂 YAMNet
             if (yamnetAccumPos >= YAMNET_INPUT_SIZE) {
                 // The live accumulator is passed in; it is shifted only after processing returns.
-                SoundEvent yevent = processYamnetWindow(yamnetAccumBuffer, YAMNET_INPUT_SIZE);
-                if (yevent != null) {
-                    events.add(yevent);
+                SoundEvent yamnetEvent = processYamnetWindow(yamnetAccumBuffer, YAMNET_INPUT_SIZE);
+                if (yamnetEvent != null) {
+                    events.add(yamnetEvent);
                 }
 
                 // 50% 重叠排空：保留后半段
@@ -355,42 +358,42 @@ public class AudioAnalyzer {
         // 分层否决：任一维度不满足即判为非人声
         // 第一层：静音过滤 (RMS < 0.003)
         if (rms < VOICE_SILENCE_RMS) {
-            android.util.Log.d(TAG, String.format(Locale.getDefault(),
+            Log.d(TAG, String.format(Locale.getDefault(),
                     "VAD否决—静音 RMS:%.4f", rms));
             return false;
         }
 
         // 第二层：ZCR 过低过滤
         if (zcr < VOICE_ZCR_MIN) {
-            android.util.Log.d(TAG, String.format(Locale.getDefault(),
+            Log.d(TAG, String.format(Locale.getDefault(),
                     "VAD否决—ZCR过低 ZCR:%.3f(需≥%.2f) RMS:%.3f", zcr, VOICE_ZCR_MIN, rms));
             return false;
         }
 
         // 第三层：高频过滤 (拦截板凳抖动/键盘嗒响等高频噪音)
         if (zcr > VOICE_ZCR_MAX) {
-            android.util.Log.d(TAG, String.format(Locale.getDefault(),
+            Log.d(TAG, String.format(Locale.getDefault(),
                     "VAD否决—ZCR过高 ZCR:%.3f(需≤%.2f) RMS:%.3f", zcr, VOICE_ZCR_MAX, rms));
             return false;
         }
 
         if (lowFreqRatio < VOICE_LF_RATIO_MIN) {
-            android.util.Log.d(TAG, String.format(Locale.getDefault(),
+            Log.d(TAG, String.format(Locale.getDefault(),
                     "VAD否决—低频过低 LF:%.3f(需≥%.2f) RMS:%.3f", lowFreqRatio, VOICE_LF_RATIO_MIN, rms));
             return false;
         }
         if (lowFreqRatio > VOICE_LF_RATIO_MAX) {
-            android.util.Log.d(TAG, String.format(Locale.getDefault(),
+            Log.d(TAG, String.format(Locale.getDefault(),
                     "VAD否决—低频过高 LF:%.3f(需≤%.2f) RMS:%.3f", lowFreqRatio, VOICE_LF_RATIO_MAX, rms));
             return false;
         }
         if (crestFactor > VOICE_CREST_FACTOR_MAX) {
-            android.util.Log.d(TAG, String.format(Locale.getDefault(),
+            Log.d(TAG, String.format(Locale.getDefault(),
                     "VAD否决—波峰过高 CF:%.2f(需≤%.1f) RMS:%.3f", crestFactor, VOICE_CREST_FACTOR_MAX, rms));
             return false;
         }
         if (periodicity < VOICE_PERIODICITY_MIN) {
-            android.util.Log.d(TAG, String.format(Locale.getDefault(),
+            Log.d(TAG, String.format(Locale.getDefault(),
                     "VAD否决—周期不足 Per:%.3f(需≥%.2f) RMS:%.3f", periodicity, VOICE_PERIODICITY_MIN, rms));
             return false;
         }
@@ -478,7 +481,7 @@ public class AudioAnalyzer {
         // 0.18, so inference is skipped.
         float cv = (float) (Math.sqrt(variance) / avgEnergy);
         if (cv < ENERGY_CV_THRESHOLD) {
-            android.util.Log.d(TAG, String.format(Locale.getDefault(),
+            Log.d(TAG, String.format(Locale.getDefault(),
                     "能量过于平稳 CV:%.4f < %.2f，跳过 YAMNet 推理",
                     cv, ENERGY_CV_THRESHOLD));
             return true;
@@ -504,8 +507,7 @@ public class AudioAnalyzer {
             }
         }
         float zcr = (float) zeroCrossings / length;
-        // This holds the RMS of the chunk.
-        double avgAbs = Math.sqrt(rmsSum / length);
+        double rms = Math.sqrt(rmsSum / length);
 
         // 防抖：咳嗽后 2s 内、说梦话片段中或说梦话后 2s 内暂停咳嗽检测
         boolean suppressed = (now - lastCoughTime < COUGH_DEBOUNCE_MS)
@@ -514,28 +516,28 @@ public class AudioAnalyzer {
         if (!suppressed) {
             // All three gates must hold. For example, with background 0.005 the RMS must exceed
             // both 0.025 and 0.02.
-            boolean coughCharacter = avgAbs > coughBgEnergy * COUGH_SPIKE_RATIO;
+            boolean coughCharacter = rms > coughBgEnergy * COUGH_SPIKE_RATIO;
 
             // 能量 + ZCR 门槛 + 相对背景突增（爆发性声音）
-            if (avgAbs >= COUGH_ENERGY_THRESHOLD && zcr >= COUGH_ZCR_THRESHOLD && coughCharacter) {
+            if (rms >= COUGH_ENERGY_THRESHOLD && zcr >= COUGH_ZCR_THRESHOLD && coughCharacter) {
                 lastCoughTime = now;
                 // For example, ZCR 0.15 and RMS 0.03 give 0.45 + 0.45 = 0.9, capped at 1.
-                float confidence = Math.min(1.0f, (float)(zcr * 3.0f + avgAbs * 15.0f));
+                float confidence = Math.min(1.0f, (float)(zcr * 3.0f + rms * 15.0f));
 
                 // For example, 1600 samples gives 100 ms.
                 int durationMs = length * 1000 / SAMPLE_RATE;
                 short[] audioCopy = new short[length];
                 System.arraycopy(buffer, 0, audioCopy, 0, length);
-                android.util.Log.d(TAG, String.format(Locale.getDefault(),
+                Log.d(TAG, String.format(Locale.getDefault(),
                         "声学检测到咳嗽 — RMS:%.4f ZCR:%.3f 置信度:%.2f",
-                        avgAbs, zcr, confidence));
+                        rms, zcr, confidence));
                 return new SoundEvent(SoundType.COUGH, confidence, audioCopy, null, durationMs);
             }
         }
 
         // The background moves with weight 0.05 on every chunk that reports no cough, suppressed
         // ones included.
-        coughBgEnergy = coughBgEnergy * 0.95 + avgAbs * 0.05;
+        coughBgEnergy = coughBgEnergy * 0.95 + rms * 0.05;
         return null;
     }
 
@@ -555,13 +557,13 @@ public class AudioAnalyzer {
                 if (!snoreHysteresisActive && snoreWindowCount > 0) {
                     snoreWindowCount++;
                     if (snoreWindowCount >= SNORE_OBSERVATION_WINDOW) {
-                        android.util.Log.d(TAG, String.format(Locale.getDefault(),
+                        Log.d(TAG, String.format(Locale.getDefault(),
                                 "打呼噜迟滞否认 — %d/%d窗命中 < %d(能量平稳)，误判，重置",
                                 snoreHitCount, snoreWindowCount, SNORE_HYSTERESIS_MIN_HITS));
                         snoreHitCount = 0;
                         snoreWindowCount = 0;
                     } else {
-                        android.util.Log.d(TAG, String.format(Locale.getDefault(),
+                        Log.d(TAG, String.format(Locale.getDefault(),
                                 "打呼噜迟滞观察 — 非snoring(能量平稳) 命中:%d/%d窗",
                                 snoreHitCount, snoreWindowCount));
                     }
@@ -569,13 +571,13 @@ public class AudioAnalyzer {
                 if (!talkHysteresisActive && talkWindowCount > 0) {
                     talkWindowCount++;
                     if (talkWindowCount >= TALK_OBSERVATION_WINDOW) {
-                        android.util.Log.d(TAG, String.format(Locale.getDefault(),
+                        Log.d(TAG, String.format(Locale.getDefault(),
                                 "说梦话迟滞否认 — %d/%d窗命中 < %d(能量平稳)，误判，重置",
                                 talkHitCount, talkWindowCount, TALK_HYSTERESIS_MIN_HITS));
                         talkHitCount = 0;
                         talkWindowCount = 0;
                     } else {
-                        android.util.Log.d(TAG, String.format(Locale.getDefault(),
+                        Log.d(TAG, String.format(Locale.getDefault(),
                                 "说梦话迟滞观察 — 非speech(能量平稳) 命中:%d/%d窗",
                                 talkHitCount, talkWindowCount));
                     }
@@ -605,7 +607,7 @@ public class AudioAnalyzer {
                 if (yamnetClassifier == null) return null;
 
                 // 仅在 idle 或 COUGH/SNORE 片段中执行打呼噜确认
-                if (!inSegment || (inSegment && (currentSegmentType == SoundType.SNORE || currentSegmentType == SoundType.COUGH))) {
+                if (!inSegment || (currentSegmentType == SoundType.SNORE || currentSegmentType == SoundType.COUGH)) {
                     // This block is skipped inside TALK segments, so the snore counters stay
                     // frozen there. It matches on the raw label at 0.5 or more, separately from
                     // result.type.
@@ -614,9 +616,9 @@ public class AudioAnalyzer {
                     if (snoreHysteresisActive) {
                         if (snoreMatch && result.type == YAMNetClassifierTFLite.SoundType.UNKNOWN) {
                             result.type = YAMNetClassifierTFLite.SoundType.SNORE;
-                            android.util.Log.d(TAG, String.format(Locale.getDefault(), "打呼噜迟滞 — 提升为SNORE 置信度:%.3f", result.confidence));
+                            Log.d(TAG, String.format(Locale.getDefault(), "打呼噜迟滞 — 提升为SNORE 置信度:%.3f", result.confidence));
                         } else if (!snoreMatch) {
-                            android.util.Log.d(TAG, String.format(Locale.getDefault(), "打呼噜迟滞激活中 — 非snoring 标签:%s 置信度:%.3f type:%s", result.label, result.confidence, result.type.name()));
+                            Log.d(TAG, String.format(Locale.getDefault(), "打呼噜迟滞激活中 — 非snoring 标签:%s 置信度:%.3f type:%s", result.label, result.confidence, result.type.name()));
                         }
                     } else {
                         // Until 3 hits are seen, a SNORE type is downgraded to UNKNOWN so no snore
@@ -627,7 +629,7 @@ public class AudioAnalyzer {
                             snoreWindowCount++;
                             if (snoreHitCount >= SNORE_HYSTERESIS_MIN_HITS) {
                                 snoreHysteresisActive = true;
-                                android.util.Log.d(TAG, String.format(Locale.getDefault(), "打呼噜迟滞确认 — %d/%d窗即达%d命中，激活迟滞", snoreHitCount, snoreWindowCount, SNORE_HYSTERESIS_MIN_HITS));
+                                Log.d(TAG, String.format(Locale.getDefault(), "打呼噜迟滞确认 — %d/%d窗即达%d命中，激活迟滞", snoreHitCount, snoreWindowCount, SNORE_HYSTERESIS_MIN_HITS));
                                 if (result.type == YAMNetClassifierTFLite.SoundType.UNKNOWN) {
                                     result.type = YAMNetClassifierTFLite.SoundType.SNORE;
                                 }
@@ -635,7 +637,7 @@ public class AudioAnalyzer {
                                 if (result.type == YAMNetClassifierTFLite.SoundType.SNORE) {
                                     result.type = YAMNetClassifierTFLite.SoundType.UNKNOWN;
                                 }
-                                android.util.Log.d(TAG, String.format(Locale.getDefault(), "打呼噜迟滞观察 — 命中:%d/%d窗 置信度:%.3f", snoreHitCount, snoreWindowCount, result.confidence));
+                                Log.d(TAG, String.format(Locale.getDefault(), "打呼噜迟滞观察 — 命中:%d/%d窗 置信度:%.3f", snoreHitCount, snoreWindowCount, result.confidence));
                             }
                         } else {
                             // 滑动窗口遗忘：未命中也计入窗口，凑满 SNORE_OBSERVATION_WINDOW 窗时评估
@@ -646,11 +648,11 @@ public class AudioAnalyzer {
                                 // 2/8 and resets.
                                 snoreWindowCount++;
                                 if (snoreWindowCount >= SNORE_OBSERVATION_WINDOW) {
-                                    android.util.Log.d(TAG, String.format(Locale.getDefault(), "打呼噜迟滞否认 — %d/%d窗命中 < %d，误判，重置", snoreHitCount, snoreWindowCount, SNORE_HYSTERESIS_MIN_HITS));
+                                    Log.d(TAG, String.format(Locale.getDefault(), "打呼噜迟滞否认 — %d/%d窗命中 < %d，误判，重置", snoreHitCount, snoreWindowCount, SNORE_HYSTERESIS_MIN_HITS));
                                     snoreHitCount = 0;
                                     snoreWindowCount = 0;
                                 } else {
-                                    android.util.Log.d(TAG, String.format(Locale.getDefault(), "打呼噜迟滞观察 — 非snoring 命中:%d/%d窗", snoreHitCount, snoreWindowCount));
+                                    Log.d(TAG, String.format(Locale.getDefault(), "打呼噜迟滞观察 — 非snoring 命中:%d/%d窗", snoreHitCount, snoreWindowCount));
                                 }
                             }
                         }
@@ -658,22 +660,22 @@ public class AudioAnalyzer {
                 }
 
                 // 仅在 idle 或 TALK/COUGH 片段中执行说梦话确认（与打呼噜对称）
-                if (!inSegment || (inSegment && (currentSegmentType == SoundType.TALK || currentSegmentType == SoundType.COUGH))) {
+                if (!inSegment || (currentSegmentType == SoundType.TALK || currentSegmentType == SoundType.COUGH)) {
                     // This runs after the snore block and only turns UNKNOWN into TALK or TALK
                     // into UNKNOWN, so a SNORE set above survives. The talk bar is lower, at 0.4.
                     boolean talkMatch = (result.label != null && result.label.equals("speech") && result.confidence >= 0.4f);
                     if (talkHysteresisActive) {
                         if (talkMatch && result.type == YAMNetClassifierTFLite.SoundType.UNKNOWN) {
                             result.type = YAMNetClassifierTFLite.SoundType.TALK;
-                            android.util.Log.d(TAG, String.format(Locale.getDefault(), "说梦话迟滞 — 提升为TALK 置信度:%.3f", result.confidence));
+                            Log.d(TAG, String.format(Locale.getDefault(), "说梦话迟滞 — 提升为TALK 置信度:%.3f", result.confidence));
                         } else if (!talkMatch && result.label != null && result.label.equals("cough") && result.confidence >= 0.4f && inSegment && currentSegmentType == SoundType.TALK) {
                             // Inside an active TALK segment, a cough label at 0.4 or more counts
                             // as talk. The segment then continues instead of meeting a competing
                             // cough type.
                             result.type = YAMNetClassifierTFLite.SoundType.TALK;
-                            android.util.Log.d(TAG, String.format(Locale.getDefault(), "说梦话迟滞 — cough转TALK 置信度:%.3f", result.confidence));
+                            Log.d(TAG, String.format(Locale.getDefault(), "说梦话迟滞 — cough转TALK 置信度:%.3f", result.confidence));
                         } else if (!talkMatch) {
-                            android.util.Log.d(TAG, String.format(Locale.getDefault(), "说梦话迟滞激活中 — 非speech 标签:%s 置信度:%.3f type:%s", result.label, result.confidence, result.type.name()));
+                            Log.d(TAG, String.format(Locale.getDefault(), "说梦话迟滞激活中 — 非speech 标签:%s 置信度:%.3f type:%s", result.label, result.confidence, result.type.name()));
                         }
                     } else {
                         if (talkMatch) {
@@ -681,7 +683,7 @@ public class AudioAnalyzer {
                             talkWindowCount++;
                             if (talkHitCount >= TALK_HYSTERESIS_MIN_HITS) {
                                 talkHysteresisActive = true;
-                                android.util.Log.d(TAG, String.format(Locale.getDefault(), "说梦话迟滞确认 — %d/%d窗即达%d命中，激活迟滞", talkHitCount, talkWindowCount, TALK_HYSTERESIS_MIN_HITS));
+                                Log.d(TAG, String.format(Locale.getDefault(), "说梦话迟滞确认 — %d/%d窗即达%d命中，激活迟滞", talkHitCount, talkWindowCount, TALK_HYSTERESIS_MIN_HITS));
                                 if (result.type == YAMNetClassifierTFLite.SoundType.UNKNOWN) {
                                     result.type = YAMNetClassifierTFLite.SoundType.TALK;
                                 }
@@ -689,17 +691,17 @@ public class AudioAnalyzer {
                                 if (result.type == YAMNetClassifierTFLite.SoundType.TALK) {
                                     result.type = YAMNetClassifierTFLite.SoundType.UNKNOWN;
                                 }
-                                android.util.Log.d(TAG, String.format(Locale.getDefault(), "说梦话迟滞观察 — 命中:%d/%d窗 置信度:%.3f", talkHitCount, talkWindowCount, result.confidence));
+                                Log.d(TAG, String.format(Locale.getDefault(), "说梦话迟滞观察 — 命中:%d/%d窗 置信度:%.3f", talkHitCount, talkWindowCount, result.confidence));
                             }
                         } else {
                             if (talkWindowCount > 0) {
                                 talkWindowCount++;
                                 if (talkWindowCount >= TALK_OBSERVATION_WINDOW) {
-                                    android.util.Log.d(TAG, String.format(Locale.getDefault(), "说梦话迟滞否认 — %d/%d窗命中 < %d，误判，重置", talkHitCount, talkWindowCount, TALK_HYSTERESIS_MIN_HITS));
+                                    Log.d(TAG, String.format(Locale.getDefault(), "说梦话迟滞否认 — %d/%d窗命中 < %d，误判，重置", talkHitCount, talkWindowCount, TALK_HYSTERESIS_MIN_HITS));
                                     talkHitCount = 0;
                                     talkWindowCount = 0;
                                 } else {
-                                    android.util.Log.d(TAG, String.format(Locale.getDefault(), "说梦话迟滞观察 — 非speech 命中:%d/%d窗", talkHitCount, talkWindowCount));
+                                    Log.d(TAG, String.format(Locale.getDefault(), "说梦话迟滞观察 — 非speech 命中:%d/%d窗", talkHitCount, talkWindowCount));
                                 }
                             }
                         }
@@ -717,7 +719,7 @@ public class AudioAnalyzer {
                 // 咳嗽抑制：咳嗽后短时间内不启动其他类型片段（不影响当前同类型片段的跟踪）
                 if (mappedType != null && now - lastCoughTime < COUGH_SUPPRESS_YAMNET_MS
                         && (!inSegment || currentSegmentType != mappedType)) {
-                    android.util.Log.d(TAG, "YAMNet " + mappedType + " 被咳嗽抑制 — 距上次咳嗽 " + (now - lastCoughTime) + "ms");
+                    Log.d(TAG, "YAMNet " + mappedType + " 被咳嗽抑制 — 距上次咳嗽 " + (now - lastCoughTime) + "ms");
                     mappedType = null;
                 }
 
@@ -729,7 +731,7 @@ public class AudioAnalyzer {
                 if (mappedType != null) {
                     if (!wasInSegment) {
                         // 新片段启动
-                        android.util.Log.d(TAG, "启动新片段: " + mappedType + " 置信度: " + String.format(Locale.getDefault(), "%.3f", result.confidence));
+                        Log.d(TAG, "启动新片段: " + mappedType + " 置信度: " + String.format(Locale.getDefault(), "%.3f", result.confidence));
                         startSegment(mappedType, result.confidence, now);
                         if (mappedType == SoundType.COUGH) lastCoughTime = now;
                     } else if (currentSegmentType == mappedType) {
@@ -738,7 +740,7 @@ public class AudioAnalyzer {
                         segmentMaxConfidence = Math.max(segmentMaxConfidence, result.confidence);
                     } else if (currentSegmentType == SoundType.COUGH && (mappedType == SoundType.TALK || mappedType == SoundType.SNORE)) {
                         // 咳嗽后检测到说梦话/打呼，咳嗽片段转记为新类型
-                        android.util.Log.d(TAG, "COUGH→" + mappedType + " 切换 — 咳嗽片段转记");
+                        Log.d(TAG, "COUGH→" + mappedType + " 切换 — 咳嗽片段转记");
                         currentSegmentType = mappedType;
                         consecutiveNonMatchPasses = 0;
                         segmentMaxConfidence = Math.max(segmentMaxConfidence, result.confidence);
@@ -789,7 +791,7 @@ public class AudioAnalyzer {
                 if (totalSamples >= SEGMENT_MAX_SAMPLES) {
                     return finalizeSegment(now);
                 }
-                int silenceLimit = (inSegment && currentSegmentType == SoundType.COUGH)
+                int silenceLimit = (currentSegmentType == SoundType.COUGH)
                         ? SEGMENT_END_GAP_PASSES_COUGH : SEGMENT_END_GAP_PASSES;
                 // Each pass is one window step of about 7800 samples. A normal segment therefore
                 // closes after roughly 12 × 0.49 s ≈ 5.9 s without matches, and a cough segment
@@ -803,7 +805,7 @@ public class AudioAnalyzer {
         } catch (Exception e) {
             // Any exception ends this window with no event, and state changed before it stays as
             // it is.
-            android.util.Log.e(TAG, "YAMNet 分析失败", e);
+            Log.e(TAG, "YAMNet 分析失败", e);
             return null;
         }
     }
@@ -904,7 +906,7 @@ public class AudioAnalyzer {
         if (type == SoundType.SNORE) {
             snoreLevel = calculateSnoreLevel(confidence, durationMs);
         }
-        android.util.Log.d(TAG, "片段结束 — " + type + " 持续 " + durationMs + "ms 置信度: "
+        Log.d(TAG, "片段结束 — " + type + " 持续 " + durationMs + "ms 置信度: "
                 + String.format(Locale.getDefault(), "%.3f", confidence));
 
         // Durations are reported as at least 1 ms.
@@ -956,19 +958,19 @@ public class AudioAnalyzer {
         // between calls, not from sample counts.
         long now = System.currentTimeMillis();
 
-        double avgAbs = 0.0;
+        double rms = 0.0;
         for (int i = 0; i < length; i++) {
             double s = buffer[i] / 32768.0;
-            avgAbs += s * s;
+            rms += s * s;
         }
-        avgAbs = Math.sqrt(avgAbs / length);
+        rms = Math.sqrt(rms / length);
 
         switch (apneaState) {
             case APNEA_NORMAL:
                 // The background moves slowly (weight 0.02) and only in NORMAL; quiet chunks
                 // during SILENCE leave it untouched.
-                apneaBgEnergy = apneaBgEnergy * 0.98 + avgAbs * 0.02;
-                if (avgAbs < APNEA_SILENCE_RMS) {
+                apneaBgEnergy = apneaBgEnergy * 0.98 + rms * 0.02;
+                if (rms < APNEA_SILENCE_RMS) {
                     apneaState = APNEA_SILENCE;
                     apneaSilenceStart = now;
                 }
@@ -977,18 +979,18 @@ public class AudioAnalyzer {
             case APNEA_SILENCE:
                 // The state stays SILENCE while input is quiet; the first loud chunk decides the
                 // outcome.
-                if (avgAbs < APNEA_SILENCE_RMS) break;
+                if (rms < APNEA_SILENCE_RMS) break;
 
                 long silenceDuration = now - apneaSilenceStart;
                 if (silenceDuration >= APNEA_MIN_SILENCE_MS
                         && now - lastApneaTime >= APNEA_COOLDOWN_MS) {
                     // For example, a background of 0.005 needs RMS of at least 0.06 to count as a
                     // gasp.
-                    double gaspRatio = avgAbs / Math.max(apneaBgEnergy, 0.0001);
+                    double gaspRatio = rms / Math.max(apneaBgEnergy, 0.0001);
                     if (gaspRatio >= APNEA_GASP_RATIO) {
                         lastApneaTime = now;
                         apneaState = APNEA_NORMAL;
-                        apneaBgEnergy = apneaBgEnergy * 0.8 + avgAbs * 0.2;
+                        apneaBgEnergy = apneaBgEnergy * 0.8 + rms * 0.2;
 
                         int totalSamples = 0;
                         // The audio is the pre-roll, ending with the current chunk, which analyze
@@ -1007,9 +1009,9 @@ public class AudioAnalyzer {
                         // 12100 ms.
                         int durationMs = (int) silenceDuration + length * 1000 / SAMPLE_RATE;
 
-                        android.util.Log.d(TAG, String.format(Locale.getDefault(),
+                        Log.d(TAG, String.format(Locale.getDefault(),
                                 "检测到呼吸暂停 — 静默:%dms 喘息倍率:%.1fx RMS:%.4f 背景:%.4f",
-                                silenceDuration, gaspRatio, avgAbs, apneaBgEnergy));
+                                silenceDuration, gaspRatio, rms, apneaBgEnergy));
 
                         return new SoundEvent(SoundType.APNEA, confidence, audioCopy,
                                 null, Math.max(1, durationMs));
@@ -1019,7 +1021,7 @@ public class AudioAnalyzer {
                 // apnea, or is too weak gives no event. It then pulls the background toward itself
                 // with weight 0.1.
                 apneaState = APNEA_NORMAL;
-                apneaBgEnergy = apneaBgEnergy * 0.9 + avgAbs * 0.1;
+                apneaBgEnergy = apneaBgEnergy * 0.9 + rms * 0.1;
                 break;
         }
 

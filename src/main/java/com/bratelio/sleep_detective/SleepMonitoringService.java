@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.media.AudioFormat;
 import android.media.AudioRecord;
 import android.media.MediaRecorder;
 import android.os.Binder;
@@ -214,7 +215,7 @@ public class SleepMonitoringService extends Service {
             }
         }
         // Runs on every start command, including when monitoring is already active.
-        startForeground(NOTIFICATION_ID, getNotification());
+        startForeground(NOTIFICATION_ID, getNotificationWithStats());
         startMonitoring();
         return START_STICKY;
     }
@@ -248,8 +249,8 @@ public class SleepMonitoringService extends Service {
         // 配置 AudioRecord
         int bufferSizeBytes = AudioRecord.getMinBufferSize(
             16000,
-            android.media.AudioFormat.CHANNEL_IN_MONO,
-            android.media.AudioFormat.ENCODING_PCM_16BIT
+            AudioFormat.CHANNEL_IN_MONO,
+            AudioFormat.ENCODING_PCM_16BIT
         );
         if (bufferSizeBytes == AudioRecord.ERROR ||
             bufferSizeBytes == AudioRecord.ERROR_BAD_VALUE) {
@@ -259,7 +260,6 @@ public class SleepMonitoringService extends Service {
         }
         // 读取缓冲区样本数：不小于 READ_CHUNK_SAMPLES
         readBufferSizeSamples = Math.max(READ_CHUNK_SAMPLES, bufferSizeBytes / 2 * 2);
-        int bufferSizeSamples = readBufferSizeSamples;
         
         if (ActivityCompat.checkSelfPermission(this, android.Manifest.permission.RECORD_AUDIO)
             != PackageManager.PERMISSION_GRANTED) {
@@ -271,9 +271,9 @@ public class SleepMonitoringService extends Service {
         audioRecord = new AudioRecord(
             MediaRecorder.AudioSource.MIC,
             16000,
-            android.media.AudioFormat.CHANNEL_IN_MONO,
-            android.media.AudioFormat.ENCODING_PCM_16BIT,
-            bufferSizeSamples * 2 // 字节数 = 样本数 * 2
+            AudioFormat.CHANNEL_IN_MONO,
+            AudioFormat.ENCODING_PCM_16BIT,
+            readBufferSizeSamples * 2 // 字节数 = 样本数 * 2
         );
         if (audioRecord.getState() != AudioRecord.STATE_INITIALIZED) {
             Log.e(TAG, "AudioRecord初始化失败");
@@ -303,7 +303,7 @@ public class SleepMonitoringService extends Service {
         // 检查电池优化白名单
         checkBatteryOptimization();
         Log.d(TAG, "监测已开始，记录ID: " + currentRecordId +
-                   ", 缓冲区: " + bufferSizeSamples + " 样本");
+                   ", 缓冲区: " + readBufferSizeSamples + " 样本");
     }
 
     private void persistSessionState() {
@@ -365,19 +365,19 @@ public class SleepMonitoringService extends Service {
             try {
                 // For a short[] buffer, read returns the number of samples, or a negative error
                 // code. Zero is neither processed nor counted as an error.
-                int bytesRead = audioRecord.read(audioBuffer, 0, readBufferSizeSamples);
-                if (bytesRead > 0) {
+                int samplesRead = audioRecord.read(audioBuffer, 0, readBufferSizeSamples);
+                if (samplesRead > 0) {
                     consecutiveErrors = 0;
-                    calculateDecibel(audioBuffer, bytesRead);
-                    appendAudioRing(audioBuffer, bytesRead);
+                    calculateDecibel(audioBuffer, samplesRead);
+                    appendAudioRing(audioBuffer, samplesRead);
                     if (analysisExecutor != null && !analysisExecutor.isShutdown()) {
                         // The chunk is copied because audioBuffer is overwritten by the next read
                         // while analysis still runs on another thread.
-                        final short[] finalBuffer = new short[bytesRead];
-                        System.arraycopy(audioBuffer, 0, finalBuffer, 0, bytesRead);
+                        final short[] finalBuffer = new short[samplesRead];
+                        System.arraycopy(audioBuffer, 0, finalBuffer, 0, samplesRead);
                         analysisExecutor.execute(() -> {
                             try {
-                                for (AudioAnalyzer.SoundEvent event : audioAnalyzer.analyze(finalBuffer, bytesRead)) {
+                                for (AudioAnalyzer.SoundEvent event : audioAnalyzer.analyze(finalBuffer, samplesRead)) {
                                     if (shouldAcceptEvent(event)) {
                                         processSoundEvent(event);
                                     }
@@ -424,9 +424,9 @@ public class SleepMonitoringService extends Service {
                             }
                         }
                     }
-                } else if (bytesRead < 0) {
+                } else if (samplesRead < 0) {
                     consecutiveErrors++;
-                    Log.e(TAG, "AudioRecord.read() 返回错误码: " + bytesRead + 
+                    Log.e(TAG, "AudioRecord.read() 返回错误码: " + samplesRead + 
                           " (连续错误: " + consecutiveErrors + "/" + MAX_CONSECUTIVE_ERRORS + ")");
                     if (consecutiveErrors >= MAX_CONSECUTIVE_ERRORS) {
                         Log.e(TAG, "AudioRecord 连续读取失败次数过多，退出录音循环");
@@ -732,14 +732,13 @@ public class SleepMonitoringService extends Service {
         // Examples: a turn takes 4000 * 16 = 64000 samples and a wake 96000, both ending at the
         // newest audio. The ring holds at most 160000.
         final short[] clipData = extractFromAudioRing(captureDurationMs * 16);
-        final int durationMs = captureDurationMs;
         saveExecutor.execute(() -> {
             try {
                 if (audioFileManager != null) {
                     AudioAnalyzer.SoundEvent motionEvent =
-                        new AudioAnalyzer.SoundEvent(type, 0.6f, clipData, null, durationMs);
+                        new AudioAnalyzer.SoundEvent(type, 0.6f, clipData, null, captureDurationMs);
                     audioFileManager.saveRecordingClip(motionEvent, currentRecordId);
-                    Log.d(TAG, "运动事件录音已保存: " + type + ", " + durationMs + "ms");
+                    Log.d(TAG, "运动事件录音已保存: " + type + ", " + captureDurationMs + "ms");
                 }
             } catch (Exception e) {
                 Log.e(TAG, "保存运动事件录音失败", e);
@@ -779,9 +778,8 @@ public class SleepMonitoringService extends Service {
         // After stopping, pending audio is discarded and nothing is counted.
         if (!isMonitoring) { pendingApneaPreAudio = null; return; }
         if (pendingApneaPreAudio == null) return;
-        long apneaTimestamp = pendingApneaTimestamp;
         // Runs 5 s after the event. Any turn since the apnea timestamp confirms it.
-        boolean hasMotion = motionDetector != null && motionDetector.hasTurnMotionSince(apneaTimestamp);
+        boolean hasMotion = motionDetector != null && motionDetector.hasTurnMotionSince(pendingApneaTimestamp);
         if (hasMotion) {
             apneaCount.incrementAndGet();
             Log.d(TAG, "呼吸暂停 #" + apneaCount.get() + " ✓ 运动确认 — 翻身伴随, 持续:" +
@@ -809,15 +807,15 @@ public class SleepMonitoringService extends Service {
                 if (saveExecutor != null && !saveExecutor.isShutdown()) {
                     // The downgraded cough saves only the pre-event audio taken at detection time.
                     final short[] fallbackAudio = pendingApneaPreAudio;
-                    final float fc = pendingApneaConfidence;
-                    final int fd = pendingApneaDuration;
+                    final float fallbackConfidence = pendingApneaConfidence;
+                    final int fallbackDurationMs = pendingApneaDuration;
                     final long recId = currentRecordId;
                     saveExecutor.execute(() -> {
                         try {
                             if (audioFileManager != null) {
                                 AudioAnalyzer.SoundEvent coughEvent = new AudioAnalyzer.SoundEvent(
-                                    AudioAnalyzer.SoundType.COUGH, fc,
-                                    fallbackAudio, null, fd);
+                                    AudioAnalyzer.SoundType.COUGH, fallbackConfidence,
+                                    fallbackAudio, null, fallbackDurationMs);
                                 String path = audioFileManager.saveRecordingClip(coughEvent, recId);
                                 if (path != null) {
                                     Log.d(TAG, "咳嗽录音(来自呼吸暂停降级)已保存: " + path);
@@ -938,8 +936,8 @@ public class SleepMonitoringService extends Service {
         Log.w(TAG, "尝试重启录音 (" + recordingRestartCount + "/" + MAX_RECORDING_RESTARTS + ")");
         int minBufferSize = AudioRecord.getMinBufferSize(
             16000,
-            android.media.AudioFormat.CHANNEL_IN_MONO,
-            android.media.AudioFormat.ENCODING_PCM_16BIT
+            AudioFormat.CHANNEL_IN_MONO,
+            AudioFormat.ENCODING_PCM_16BIT
         );
         if (minBufferSize == AudioRecord.ERROR ||
             minBufferSize == AudioRecord.ERROR_BAD_VALUE) {
@@ -948,7 +946,6 @@ public class SleepMonitoringService extends Service {
             return;
         }
         readBufferSizeSamples = Math.max(READ_CHUNK_SAMPLES, minBufferSize / 2 * 2);
-        int bufferSizeSamples = readBufferSizeSamples;
         if (ActivityCompat.checkSelfPermission(this, android.Manifest.permission.RECORD_AUDIO)
             != PackageManager.PERMISSION_GRANTED) {
             Log.e(TAG, "重启失败：缺少录音权限");
@@ -958,9 +955,9 @@ public class SleepMonitoringService extends Service {
         audioRecord = new AudioRecord(
             MediaRecorder.AudioSource.MIC,
             16000,
-            android.media.AudioFormat.CHANNEL_IN_MONO,
-            android.media.AudioFormat.ENCODING_PCM_16BIT,
-            bufferSizeSamples * 2
+            AudioFormat.CHANNEL_IN_MONO,
+            AudioFormat.ENCODING_PCM_16BIT,
+            readBufferSizeSamples * 2
         );
         if (audioRecord.getState() != AudioRecord.STATE_INITIALIZED) {
             Log.e(TAG, "重启失败：AudioRecord 初始化失败");
@@ -970,7 +967,7 @@ public class SleepMonitoringService extends Service {
         audioRecord.startRecording();
         recordingThread = new Thread(this::recordLoop, "RecordingThread");
         recordingThread.start();
-        Log.d(TAG, "录音已重启，缓冲区: " + bufferSizeSamples + " 样本");
+        Log.d(TAG, "录音已重启，缓冲区: " + readBufferSizeSamples + " 样本");
     }
 
     // 停止监测
@@ -1080,7 +1077,7 @@ public class SleepMonitoringService extends Service {
     /**
      * 检查当前应用是否已加入电池优化白名单（静态工具方法）。
      */
-    public static boolean isIgnoringBatteryOptimizations(android.content.Context context) {
+    public static boolean isIgnoringBatteryOptimizations(Context context) {
         PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
         return pm != null && pm.isIgnoringBatteryOptimizations(context.getPackageName());
     }
@@ -1115,10 +1112,6 @@ public class SleepMonitoringService extends Service {
         }
     }
     
-    private Notification getNotification() {
-        return getNotificationWithStats();
-    }
-
     private Notification getNotificationWithStats() {
         Intent notificationIntent = new Intent(this, MainActivity.class);
         notificationIntent.putExtra("monitoring_active", true);
@@ -1189,7 +1182,7 @@ public class SleepMonitoringService extends Service {
         int talk = talkCount.get();
         int turn = turnCount.get();
         int wake = wakeCount.get();
-        int coughC = coughCount.get();
+        int cough = coughCount.get();
         
         // 1. 时长分 30%：7-9h 最优，<5h 惩罚
         int durationScore;
@@ -1234,7 +1227,7 @@ public class SleepMonitoringService extends Service {
             qualityScore -= Math.min(7, (talkPerHour - 2) * 3);
         }
         // 咳嗽惩罚（频繁咳嗽影响睡眠质量）
-        int coughPerHour = durationMin > 0 ? (coughC * 60 / durationMin) : 0;
+        int coughPerHour = durationMin > 0 ? (cough * 60 / durationMin) : 0;
         if (coughPerHour > 2) {
             qualityScore -= Math.min(5, (coughPerHour - 2) * 2);
         }

@@ -348,17 +348,17 @@ public class YAMNetClassifierTFLite {
                 sleepClassifier.run(sleepInput, sleepOutput);
                 sleepOutput.rewind();
                 
-                float[] outputs2 = new float[n];
+                float[] sleepScores = new float[n];
                 // Takes the argmax, and on a tie the lowest index wins. With an empty label list,
                 // the run ends in the catch and returns an empty result.
                 int maxIdx = 0;
                 for (int i = 0; i < n; i++) {
-                    outputs2[i] = sleepOutput.getFloat();
-                    if (outputs2[i] > outputs2[maxIdx]) maxIdx = i;
+                    sleepScores[i] = sleepOutput.getFloat();
+                    if (sleepScores[i] > sleepScores[maxIdx]) maxIdx = i;
                 }
                 
                 String label = sleepLabelNames[maxIdx];
-                float confidence = outputs2[maxIdx];
+                float confidence = sleepScores[maxIdx];
                 
                 // 构造结果
                 ClassificationResult result = new ClassificationResult();
@@ -382,7 +382,7 @@ public class YAMNetClassifierTFLite {
                 for (int i = 0; i < sleepLabelNames.length; i++) {
                     // Formats with the default locale, so the decimal separator can differ between
                     // devices.
-                    probStr.append(sleepLabelNames[i]).append(":").append(String.format("%.2f", outputs2[i])).append(" ");
+                    probStr.append(sleepLabelNames[i]).append(":").append(String.format("%.2f", sleepScores[i])).append(" ");
                 }
                 Log.d(TAG, probStr.toString());
                 
