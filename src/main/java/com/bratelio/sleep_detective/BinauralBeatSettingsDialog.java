@@ -169,7 +169,7 @@ public class BinauralBeatSettingsDialog {
         diffFreqInput.setText(String.format(Locale.US, "%.2f", currentConfig.getDiffFreq()));
 
         // Any carrier type other than "pink", including null, is shown as sine.
-        if ("pink".equals(currentConfig.getCarrierType())) {
+        if (BinauralBeatConfig.CARRIER_PINK.equals(currentConfig.getCarrierType())) {
             carrierPink.setChecked(true);
         } else {
             carrierSine.setChecked(true);
@@ -188,10 +188,10 @@ public class BinauralBeatSettingsDialog {
 
     private void bindEvents() {
         // 预设按钮
-        if (presetAlphaBtn != null) presetAlphaBtn.setOnClickListener(v -> applyPreset(10.0f));
-        if (presetThetaBtn != null) presetThetaBtn.setOnClickListener(v -> applyPreset(6.0f));
-        if (presetDeltaBtn != null) presetDeltaBtn.setOnClickListener(v -> applyPreset(2.0f));
-        if (presetSchumannBtn != null) presetSchumannBtn.setOnClickListener(v -> applyPreset(7.83f));
+        if (presetAlphaBtn != null) presetAlphaBtn.setOnClickListener(v -> applyPreset(BinauralBeatConfig.PRESET_ALPHA));
+        if (presetThetaBtn != null) presetThetaBtn.setOnClickListener(v -> applyPreset(BinauralBeatConfig.PRESET_THETA));
+        if (presetDeltaBtn != null) presetDeltaBtn.setOnClickListener(v -> applyPreset(BinauralBeatConfig.PRESET_DELTA));
+        if (presetSchumannBtn != null) presetSchumannBtn.setOnClickListener(v -> applyPreset(BinauralBeatConfig.PRESET_SCHUMANN));
 
         // 文本输入实时刷新频率显示
         baseFreqInput.addTextChangedListener(new SimpleTextWatcher() {
@@ -349,10 +349,10 @@ public class BinauralBeatSettingsDialog {
         // Matching is strict on both sides. Alpha lights only for 9.99 < diff < 10.01, and
         // Schumann for 7.81 < diff < 7.85. The presets are far apart, so at most one button is
         // highlighted.
-        boolean isAlpha = Math.abs(diff - 10) < 0.01f;
-        boolean isTheta = Math.abs(diff - 6) < 0.01f;
-        boolean isDelta = Math.abs(diff - 2) < 0.01f;
-        boolean isSchumann = Math.abs(diff - 7.83f) < 0.02f;
+        boolean isAlpha = Math.abs(diff - BinauralBeatConfig.PRESET_ALPHA) < 0.01f;
+        boolean isTheta = Math.abs(diff - BinauralBeatConfig.PRESET_THETA) < 0.01f;
+        boolean isDelta = Math.abs(diff - BinauralBeatConfig.PRESET_DELTA) < 0.01f;
+        boolean isSchumann = Math.abs(diff - BinauralBeatConfig.PRESET_SCHUMANN) < 0.02f;
 
         setButtonSelected(presetAlphaBtn, R.color.accent_blue, isAlpha);
         setButtonSelected(presetThetaBtn, R.color.success, isTheta);
@@ -368,10 +368,10 @@ public class BinauralBeatSettingsDialog {
         btn.setStrokeColor(ColorStateList.valueOf(targetColor));
         btn.setTextColor(targetColor);
         // 选中时描边 2dp, 未选中 1dp
-        int sw = selected ? 2 : 1;
+        int strokeWidthDp = selected ? 2 : 1;
         // Converts dp to px with rounding. At density 2.75, 2 dp gives 6 px and 1 dp gives 3 px.
-        int dp = (int) (sw * context.getResources().getDisplayMetrics().density + 0.5f);
-        btn.setStrokeWidth(dp);
+        int strokeWidthPx = (int) (strokeWidthDp * context.getResources().getDisplayMetrics().density + 0.5f);
+        btn.setStrokeWidth(strokeWidthPx);
     }
 
     // ===== 输入校验 =====
@@ -408,7 +408,8 @@ public class BinauralBeatSettingsDialog {
         }
 
         // 3. 写入工作副本
-        String carrierType = carrierPink.isChecked() ? "pink" : "sine";
+        String carrierType = carrierPink.isChecked()
+                ? BinauralBeatConfig.CARRIER_PINK : BinauralBeatConfig.CARRIER_SINE;
         int amp = ampSeekBar.getProgress();
         int mod = modSeekBar.getProgress();
 
@@ -436,7 +437,7 @@ public class BinauralBeatSettingsDialog {
 
     private static float parseFloatStrict(String s) throws NumberFormatException {
         if (s == null) throw new NumberFormatException();
-        String trimmed = s.toString().trim();
+        String trimmed = s.trim();
         // Blank input raises the same error as a non-number.
         if (trimmed.isEmpty()) throw new NumberFormatException();
         return Float.parseFloat(trimmed);

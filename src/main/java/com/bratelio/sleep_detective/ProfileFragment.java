@@ -11,6 +11,7 @@ package com.bratelio.sleep_detective;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.util.Log;
 import android.util.TypedValue;
@@ -30,12 +31,25 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
+import com.bratelio.sleep_detective.mall.EarnPointsRequest;
+import com.bratelio.sleep_detective.mall.EarnPointsResult;
+import com.bratelio.sleep_detective.network.AnonymousSyncManager;
+import com.bratelio.sleep_detective.network.ApiClient;
+import com.bratelio.sleep_detective.network.ApiResult;
+import com.bratelio.sleep_detective.network.ServerSleepRecord;
+import com.bratelio.sleep_detective.network.TokenManager;
+
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.TimeZone;
+
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 /**
  * 个人中心Fragment
@@ -165,7 +179,7 @@ public class ProfileFragment extends Fragment {
         // Each entry has weight 1, so the four items split the row width equally.
         pointsRow.addView(createGridItem(ctx, android.R.drawable.ic_menu_info_details,
                 ctx.getString(R.string.points_play_label), accentBlue, textPrimary,
-                v -> startActivity(new android.content.Intent(requireContext(), PointsPlayActivity.class))));
+                v -> startActivity(new Intent(requireContext(), PointsPlayActivity.class))));
         pointsRow.addView(createGridItem(ctx, R.drawable.ic_points,
                 ctx.getString(R.string.points_my_points), accentBlue, textPrimary,
                 v -> navigateTo("points_history")));
@@ -173,12 +187,11 @@ public class ProfileFragment extends Fragment {
                 ctx.getString(R.string.points_mall), accentBlue, textPrimary,
                 v -> navigateTo("mall")));
 
-        LinearLayout parentLayout = (LinearLayout) container;
         // 子View多于一个时插入到索引1，否则追加到末尾
-        if (parentLayout.getChildCount() > 1) {
-            parentLayout.addView(pointsRow, 1);
+        if (container.getChildCount() > 1) {
+            container.addView(pointsRow, 1);
         } else {
-            parentLayout.addView(pointsRow);
+            container.addView(pointsRow);
         }
         // 默认隐藏，登录后显示
         pointsRow.setVisibility(View.GONE);
@@ -188,10 +201,9 @@ public class ProfileFragment extends Fragment {
      * 构建签到入口控件，通过SharedPreferences记录签到日期防止重复签到
      */
     private LinearLayout buildCheckInItem(Context ctx, int accentBlue, int textHint, int textPrimary) {
-        // The variable named padding4 holds 8 dp. It is used both for the item padding and for the
-        // gap above the label.
-        int iconSizeDp = dpToPx(40);
-        int padding4 = dpToPx(8);
+        // The 8 dp padding is used both for the item padding and for the gap above the label.
+        int iconSizePx = dpToPx(40);
+        int paddingPx = dpToPx(8);
 
         LinearLayout item = new LinearLayout(ctx);
         item.setOrientation(LinearLayout.VERTICAL);
@@ -206,13 +218,13 @@ public class ProfileFragment extends Fragment {
         item.setBackgroundResource(outVal.resourceId);
         item.setClickable(true);
         item.setFocusable(true);
-        item.setPadding(padding4, padding4, padding4, padding4);
+        item.setPadding(paddingPx, paddingPx, paddingPx, paddingPx);
 
         // Icon
         FrameLayout iconWrapper = new FrameLayout(ctx);
         // A 40 dp box holds a centred 24 dp icon, leaving (40 − 24) / 2 = 8 dp of background on
         // each side.
-        LinearLayout.LayoutParams iconLp = new LinearLayout.LayoutParams(iconSizeDp, iconSizeDp);
+        LinearLayout.LayoutParams iconLp = new LinearLayout.LayoutParams(iconSizePx, iconSizePx);
         iconWrapper.setLayoutParams(iconLp);
         iconWrapper.setBackgroundResource(R.drawable.bg_icon_light);
 
@@ -231,15 +243,15 @@ public class ProfileFragment extends Fragment {
         label.setTextSize(13);
         label.setTextColor(textPrimary);
         label.setGravity(Gravity.CENTER);
-        label.setPadding(0, padding4, 0, 0);
+        label.setPadding(0, paddingPx, 0, 0);
         item.addView(label);
 
         // Check if already checked in today
-        android.content.SharedPreferences prefs = ctx.getSharedPreferences("checkin_prefs", Context.MODE_PRIVATE);
+        SharedPreferences prefs = ctx.getSharedPreferences("checkin_prefs", Context.MODE_PRIVATE);
         // The date is an eight-digit day stamp in the device's default time zone, so the day
         // changes at local midnight. Only equality is tested, so comparing strings is enough.
-        String today = new java.text.SimpleDateFormat("yyyyMMdd", java.util.Locale.getDefault())
-                .format(new java.util.Date());
+        String today = new SimpleDateFormat("yyyyMMdd", Locale.getDefault())
+                .format(new Date());
         String lastDate = prefs.getString("last_checkin_date", "");
         // When today's stamp matches, the item is shown greyed and gets no click listener. The
         // request cannot be sent again until the view is rebuilt on a later day.
@@ -253,8 +265,8 @@ public class ProfileFragment extends Fragment {
             // same views it was created with.
             item.setOnClickListener(v -> {
                 // Re-check in case already checked in today
-                String todayDate = new java.text.SimpleDateFormat("yyyyMMdd", java.util.Locale.getDefault())
-                        .format(new java.util.Date());
+                String todayDate = new SimpleDateFormat("yyyyMMdd", Locale.getDefault())
+                        .format(new Date());
                 // The outer check ran only at build time, so the preference is read again here.
                 // This ignores a tap that comes after a successful check-in.
                 if (todayDate.equals(prefs.getString("last_checkin_date", ""))) return;
@@ -265,10 +277,10 @@ public class ProfileFragment extends Fragment {
                 // it off the main thread.
                 new Thread(() -> {
                     try {
-                        retrofit2.Response<com.bratelio.sleep_detective.network.ApiResult<com.bratelio.sleep_detective.mall.EarnPointsResult>> resp =
-                                com.bratelio.sleep_detective.network.ApiClient.getInstance()
+                        Response<ApiResult<EarnPointsResult>> resp =
+                                ApiClient.getInstance()
                                         .getService()
-                                        .earnPoints(new com.bratelio.sleep_detective.mall.EarnPointsRequest(10, "每日签到", 0L))
+                                        .earnPoints(new EarnPointsRequest(10, "每日签到", 0L))
                                         .execute();
                         // Three conditions must all hold: an HTTP success code, a non-null body,
                         // and the body's own success flag. Only then is the date stored; otherwise
@@ -306,8 +318,8 @@ public class ProfileFragment extends Fragment {
                                         View.OnClickListener listener) {
         // Builds the same 40 dp icon box and 13 sp label as the check-in item. The caller supplies
         // the icon, the title and the click listener.
-        int iconSizeDp = dpToPx(40);
-        int padding4 = dpToPx(8);
+        int iconSizePx = dpToPx(40);
+        int paddingPx = dpToPx(8);
 
         LinearLayout item = new LinearLayout(ctx);
         item.setOrientation(LinearLayout.VERTICAL);
@@ -322,12 +334,12 @@ public class ProfileFragment extends Fragment {
         item.setBackgroundResource(outVal.resourceId);
         item.setClickable(true);
         item.setFocusable(true);
-        item.setPadding(padding4, padding4, padding4, padding4);
+        item.setPadding(paddingPx, paddingPx, paddingPx, paddingPx);
         item.setOnClickListener(listener);
 
         // Icon
         FrameLayout iconWrapper = new FrameLayout(ctx);
-        LinearLayout.LayoutParams iconLp = new LinearLayout.LayoutParams(iconSizeDp, iconSizeDp);
+        LinearLayout.LayoutParams iconLp = new LinearLayout.LayoutParams(iconSizePx, iconSizePx);
         iconWrapper.setLayoutParams(iconLp);
         iconWrapper.setBackgroundResource(R.drawable.bg_icon_light);
 
@@ -346,7 +358,7 @@ public class ProfileFragment extends Fragment {
         label.setTextSize(13);
         label.setTextColor(textPrimary);
         label.setGravity(Gravity.CENTER);
-        label.setPadding(0, padding4, 0, 0);
+        label.setPadding(0, paddingPx, 0, 0);
         item.addView(label);
 
         return item;
@@ -366,19 +378,18 @@ public class ProfileFragment extends Fragment {
     /** 从共享偏好中加载登录状态 */
     private void loadLoginState() {
         // 优先从TokenManager读取
-        com.bratelio.sleep_detective.network.TokenManager token =
-                com.bratelio.sleep_detective.network.TokenManager.getInstance(requireContext());
+        TokenManager tokenManager = TokenManager.getInstance(requireContext());
         // TokenManager is the authority here. The legacy prefs are only ever corrected to match
         // it, never the reverse.
-        boolean actualLoggedIn = token.isLoggedIn();
+        boolean actualLoggedIn = tokenManager.isLoggedIn();
 
         // 如果TokenManager说已登录，同步到旧的SharedPreferences
-        android.content.SharedPreferences prefs = requireContext().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+        SharedPreferences prefs = requireContext().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         boolean prefsLoggedIn = prefs.getBoolean(KEY_IS_LOGGED_IN, false);
 
         if (actualLoggedIn) {
             isLoggedIn = true;
-            userPhone = token.getUserPhone();
+            userPhone = tokenManager.getUserPhone();
             // 同步到旧的prefs
             if (!prefsLoggedIn || userPhone.isEmpty()) {
                 prefs.edit()
@@ -407,7 +418,7 @@ public class ProfileFragment extends Fragment {
     private void saveLoginState(String phone) {
         // Writes the legacy file and the in-memory fields together, so updateLoginUI can run at
         // once without reloading.
-        android.content.SharedPreferences prefs = requireContext().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+        SharedPreferences prefs = requireContext().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         prefs.edit()
                 .putBoolean(KEY_IS_LOGGED_IN, true)
                 .putString(KEY_USER_PHONE, phone)
@@ -418,7 +429,7 @@ public class ProfileFragment extends Fragment {
 
     /** 清除登录状态 */
     private void clearLoginState() {
-        android.content.SharedPreferences prefs = requireContext().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+        SharedPreferences prefs = requireContext().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         // Besides the login flags, this resets nickname, gender, age (to 0) and user_id (to 0) in
         // the same file, so a later login does not start with the previous values.
         prefs.edit()
@@ -430,7 +441,7 @@ public class ProfileFragment extends Fragment {
                 .putLong("user_id", 0)
                 .apply();
         // 同步清除 Token
-        com.bratelio.sleep_detective.network.TokenManager.getInstance(requireContext()).clearTokens();
+        TokenManager.getInstance(requireContext()).clearTokens();
         // The fields are reset last, so any UI update after this call reads the logged-out state.
         isLoggedIn = false;
         userPhone = "";
@@ -449,9 +460,9 @@ public class ProfileFragment extends Fragment {
             if (!nickname.isEmpty()) {
                 tvUsername.setText(nickname);
             } else {
-                String token = com.bratelio.sleep_detective.network.TokenManager.getInstance(requireContext()).getUserNickname();
-                if (!token.isEmpty()) {
-                    tvUsername.setText(token);
+                String accountNickname = TokenManager.getInstance(requireContext()).getUserNickname();
+                if (!accountNickname.isEmpty()) {
+                    tvUsername.setText(accountNickname);
                 } else {
                     // maskPhone returns values that are not 11 characters long unchanged, so an
                     // empty phone shows an empty username.
@@ -496,10 +507,10 @@ public class ProfileFragment extends Fragment {
                 // user_id is stored only for a positive id. Otherwise the file keeps whatever
                 // value it already holds, which is 0 after a logout.
                 if (user.id > 0) {
-                    requireContext().getSharedPreferences("user_login_prefs", Context.MODE_PRIVATE)
+                    requireContext().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
                             .edit().putLong("user_id", user.id).apply();
                 }
-                new com.bratelio.sleep_detective.network.AnonymousSyncManager(requireContext()).mergeToUser();
+                new AnonymousSyncManager(requireContext()).mergeToUser();
                 updateLoginUI();
                 showSnackbar(getString(R.string.login_success));
             });
@@ -617,19 +628,19 @@ public class ProfileFragment extends Fragment {
         // Both bounds are formatted in Asia/Shanghai time with no zone suffix, as SyncManager
         // sends them. mergeServerRecords parses server times with the same pattern and zone.
         SimpleDateFormat fmt = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US);
-        fmt.setTimeZone(java.util.TimeZone.getTimeZone("Asia/Shanghai"));
+        fmt.setTimeZone(TimeZone.getTimeZone("Asia/Shanghai"));
         String startDate = fmt.format(new Date(startMs));
         String endDate = fmt.format(new Date(endMs));
 
         // enqueue delivers the callback asynchronously, so this method returns before any merge
         // happens.
-        com.bratelio.sleep_detective.network.ApiClient.getInstance()
+        ApiClient.getInstance()
                 .getService()
                 .getRecords(startDate, endDate)
-                .enqueue(new retrofit2.Callback<com.bratelio.sleep_detective.network.ApiResult<List<com.bratelio.sleep_detective.network.ServerSleepRecord>>>() {
+                .enqueue(new Callback<ApiResult<List<ServerSleepRecord>>>() {
                     @Override
-                    public void onResponse(retrofit2.Call<com.bratelio.sleep_detective.network.ApiResult<List<com.bratelio.sleep_detective.network.ServerSleepRecord>>> call,
-                                           retrofit2.Response<com.bratelio.sleep_detective.network.ApiResult<List<com.bratelio.sleep_detective.network.ServerSleepRecord>>> response) {
+                    public void onResponse(Call<ApiResult<List<ServerSleepRecord>>> call,
+                                           Response<ApiResult<List<ServerSleepRecord>>> response) {
                         Log.d("Sync", "getRecords response: isSuccessful=" + response.isSuccessful()
                                 + ", body=" + (response.body() != null ? "present" : "null"));
                         // Left before the answer came: the next sync downloads the nights again.
@@ -641,7 +652,7 @@ public class ProfileFragment extends Fragment {
                         // A merge needs HTTP success, a body, and the body's success flag.
                         // Anything else reports a failure message instead.
                         if (response.isSuccessful() && response.body() != null && response.body().isSuccess()) {
-                            List<com.bratelio.sleep_detective.network.ServerSleepRecord> records = response.body().data;
+                            List<ServerSleepRecord> records = response.body().data;
                             mergeServerRecords(records);
                         } else {
                             int code = response.code();
@@ -653,7 +664,7 @@ public class ProfileFragment extends Fragment {
                             // network-error text if still logged in, otherwise an expired-login
                             // text. Other codes show the HTTP reason phrase.
                             if (code == 401 || code == 403) {
-                                detail = com.bratelio.sleep_detective.network.TokenManager
+                                detail = TokenManager
                                         .getInstance(requireContext()).isLoggedIn()
                                         ? "网络异常，请稍后重试" : "登录已过期，请重新登录";
                             }
@@ -665,7 +676,7 @@ public class ProfileFragment extends Fragment {
                     }
 
                     @Override
-                    public void onFailure(retrofit2.Call<com.bratelio.sleep_detective.network.ApiResult<List<com.bratelio.sleep_detective.network.ServerSleepRecord>>> call, Throwable t) {
+                    public void onFailure(Call<ApiResult<List<ServerSleepRecord>>> call, Throwable t) {
                         Log.e("Sync", "getRecords onFailure: " + t.getMessage(), t);
                         if (!isAdded()) return;
                         getActivity().runOnUiThread(() -> {
@@ -680,7 +691,7 @@ public class ProfileFragment extends Fragment {
      * 通过clientId判断重复，不存在的记录以新记录写入并设为已同步。
      * @param records 服务器返回的睡眠记录列表
      */
-    private void mergeServerRecords(List<com.bratelio.sleep_detective.network.ServerSleepRecord> records) {
+    private void mergeServerRecords(List<ServerSleepRecord> records) {
         // Null or empty data still counts as a finished sync and shows the completion message.
         if (records == null || records.isEmpty()) {
             getActivity().runOnUiThread(() -> {
@@ -702,7 +713,7 @@ public class ProfileFragment extends Fragment {
         }
 
         int insertedCount = 0;
-        for (com.bratelio.sleep_detective.network.ServerSleepRecord server : records) {
+        for (ServerSleepRecord server : records) {
             // Server records with no clientId are skipped, because there would be no key to
             // recognise them on the next sync.
             if (server.clientId == null || server.clientId.isEmpty()) continue;
@@ -727,7 +738,7 @@ public class ProfileFragment extends Fragment {
                 // Times are parsed in Asia/Shanghai time with the pattern the request used. A null or
                 // unparseable string sets both times to 0 instead of dropping the record.
                 SimpleDateFormat fmt = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US);
-                fmt.setTimeZone(java.util.TimeZone.getTimeZone("Asia/Shanghai"));
+                fmt.setTimeZone(TimeZone.getTimeZone("Asia/Shanghai"));
                 record.startTime = fmt.parse(server.startTime).getTime();
                 record.endTime = fmt.parse(server.endTime).getTime();
             } catch (Exception e) {
