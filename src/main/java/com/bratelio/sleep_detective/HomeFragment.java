@@ -584,7 +584,7 @@ public class HomeFragment extends Fragment {
 
         // 显示停止提示
         if (getActivity() != null) {
-            ((MainActivity) getActivity()).showSnackbar(getString(R.string.monitoring_stopped));
+            ((MainActivity) getActivity()).showToast(getString(R.string.monitoring_stopped));
         }
     }
 

@@ -35,7 +35,7 @@ public class MainActivity extends AppCompatActivity {
 
     private static final String PREFS_NAME = "SleepDetectivePrefs";
     private static final String KEY_NIGHT_MODE = "night_mode";
-    private static final String KEY_IS_SHOWING_SETTINGS = "is_showing_settings";
+    private static final String KEY_OVERLAY_FRAGMENT = "is_showing_settings";
 
     // Fragment Tags 用于 FragmentManager 查找
     private static final String TAG_HOME = "frag_home";
@@ -109,7 +109,7 @@ public class MainActivity extends AppCompatActivity {
             showFragment("home");
         } else {
             // 状态恢复：还原覆盖层的标题和导航元素
-            overlayFragment = savedInstanceState.getString(KEY_IS_SHOWING_SETTINGS, null);
+            overlayFragment = savedInstanceState.getString(KEY_OVERLAY_FRAGMENT, null);
             if (overlayFragment != null) {
                 isShowingSettings = "settings".equals(overlayFragment);
                 switch (overlayFragment) {
@@ -131,9 +131,8 @@ public class MainActivity extends AppCompatActivity {
                         tvTitle.setText(R.string.title_mall);
                         btnBack.setVisibility(View.GONE);
                         btnNightMode.setVisibility(View.GONE);
-                        androidx.constraintlayout.widget.ConstraintLayout.LayoutParams mallParams =
-                                (androidx.constraintlayout.widget.ConstraintLayout.LayoutParams)
-                                        findViewById(R.id.nav_host_fragment).getLayoutParams();
+                        ConstraintLayout.LayoutParams mallParams =
+                                (ConstraintLayout.LayoutParams) findViewById(R.id.nav_host_fragment).getLayoutParams();
                         mallParams.topToTop = ConstraintLayout.LayoutParams.PARENT_ID;
                         mallParams.bottomToBottom = ConstraintLayout.LayoutParams.PARENT_ID;
                         findViewById(R.id.nav_host_fragment).setLayoutParams(mallParams);
@@ -324,9 +323,8 @@ public class MainActivity extends AppCompatActivity {
         if (wasMallClosing) {
             findViewById(R.id.app_bar_container).setVisibility(View.VISIBLE);
             bottomNavigation.setVisibility(View.VISIBLE);
-            androidx.constraintlayout.widget.ConstraintLayout.LayoutParams params =
-                    (androidx.constraintlayout.widget.ConstraintLayout.LayoutParams)
-                            findViewById(R.id.nav_host_fragment).getLayoutParams();
+            ConstraintLayout.LayoutParams params =
+                    (ConstraintLayout.LayoutParams) findViewById(R.id.nav_host_fragment).getLayoutParams();
             params.topToTop = ConstraintLayout.LayoutParams.UNSET;
             params.topToBottom = R.id.app_bar_container;
             params.bottomToTop = R.id.bottom_navigation;
@@ -526,11 +524,11 @@ public class MainActivity extends AppCompatActivity {
         if (isNightMode) {
             AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES);
             ivNightMode.setImageResource(R.drawable.ic_sun);
-            showSnackbar(getString(R.string.night_mode_enabled));
+            showToast(getString(R.string.night_mode_enabled));
         } else {
             AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
             ivNightMode.setImageResource(R.drawable.ic_moon);
-            showSnackbar(getString(R.string.day_mode_enabled));
+            showToast(getString(R.string.day_mode_enabled));
         }
     }
 
@@ -549,7 +547,7 @@ public class MainActivity extends AppCompatActivity {
     /**
      * 显示底部 Toast 提示（跨 Fragment 调用入口）
      */
-    public void showSnackbar(String message) {
+    public void showToast(String message) {
         Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
     }
 
@@ -634,6 +632,6 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onSaveInstanceState(@NonNull Bundle outState) {
         super.onSaveInstanceState(outState);
-        outState.putString(KEY_IS_SHOWING_SETTINGS, overlayFragment);
+        outState.putString(KEY_OVERLAY_FRAGMENT, overlayFragment);
     }
 }

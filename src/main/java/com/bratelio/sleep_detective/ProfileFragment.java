@@ -5,7 +5,7 @@
  * TokenManager winning, whenever the fragment resumes or is unhidden. The isLoggedIn and userPhone
  * fields hold that result and gate editing and syncing. Sync runs as two chained steps: unsynced
  * local records are uploaded, and only on success are the last 30 days of server records
- * downloaded and merged by clientId. Results reach the user through MainActivity's snackbar.
+ * downloaded and merged by clientId. Results reach the user through MainActivity's toast.
  */
 package com.bratelio.sleep_detective;
 
@@ -294,7 +294,7 @@ public class ProfileFragment extends Fragment {
                                 label.setTextColor(textHint);
                                 icon.setColorFilter(textHint);
                                 item.setClickable(false);
-                                showSnackbar(getString(R.string.points_checkin_success));
+                                showToast(getString(R.string.points_checkin_success));
                             });
                             return;
                         }
@@ -302,7 +302,7 @@ public class ProfileFragment extends Fragment {
                     // Failed: the item takes taps again for another try, and the user is told.
                     if (getActivity() != null) getActivity().runOnUiThread(() -> {
                         item.setClickable(true);
-                        if (isAdded()) showSnackbar(getString(R.string.network_error));
+                        if (isAdded()) showToast(getString(R.string.network_error));
                     });
                 }).start();
             });
@@ -512,7 +512,7 @@ public class ProfileFragment extends Fragment {
                 }
                 new AnonymousSyncManager(requireContext()).mergeToUser();
                 updateLoginUI();
-                showSnackbar(getString(R.string.login_success));
+                showToast(getString(R.string.login_success));
             });
         });
 
@@ -520,23 +520,23 @@ public class ProfileFragment extends Fragment {
             // This gate reads the cached field, which reflects the last refreshState, login or
             // logout in this fragment.
             if (!isLoggedIn) {
-                showSnackbar(getString(R.string.please_login_first));
+                showToast(getString(R.string.please_login_first));
                 return;
             }
             EditProfileDialog.show(requireContext(), (nickname, gender, age) -> {
                 // Re-reads the nicknames so the header shows the name just saved.
                 updateLoginUI();
-                showSnackbar(getString(R.string.edit_profile_saved));
+                showToast(getString(R.string.edit_profile_saved));
             });
         });
 
         itemDataSync.setOnClickListener(v -> {
             if (!isLoggedIn) {
-                showSnackbar(getString(R.string.please_login_first));
+                showToast(getString(R.string.please_login_first));
                 return;
             }
             // 1. 上传本地未同步的记录到服务器
-            showSnackbar("正在同步数据...");
+            showToast("正在同步数据...");
             // The download is chained inside onSuccess, so it never runs when the upload fails.
             new SyncManager(requireContext()).uploadUnsyncedRecords(new SyncManager.SyncCallback() {
                 @Override
@@ -559,7 +559,7 @@ public class ProfileFragment extends Fragment {
                             clearLoginState();
                             updateLoginUI();
                         }
-                        showSnackbar("同步失败: " + error);
+                        showToast("同步失败: " + error);
                     });
                 }
             });
@@ -588,7 +588,7 @@ public class ProfileFragment extends Fragment {
                     .setPositiveButton(R.string.confirm_yes, (dialog, which) -> {
                         clearLoginState();
                         updateLoginUI();
-                        showSnackbar(getString(R.string.logout_success));
+                        showToast(getString(R.string.logout_success));
                     })
                     .setNegativeButton(R.string.confirm_cancel, null)
                     .show();
@@ -670,7 +670,7 @@ public class ProfileFragment extends Fragment {
                             }
                             final String msg = detail;
                             getActivity().runOnUiThread(() -> {
-                                showSnackbar("下载服务器记录失败: " + msg);
+                                showToast("下载服务器记录失败: " + msg);
                             });
                         }
                     }
@@ -680,7 +680,7 @@ public class ProfileFragment extends Fragment {
                         Log.e("Sync", "getRecords onFailure: " + t.getMessage(), t);
                         if (!isAdded()) return;
                         getActivity().runOnUiThread(() -> {
-                            showSnackbar("下载服务器记录失败: " + t.getMessage());
+                            showToast("下载服务器记录失败: " + t.getMessage());
                         });
                     }
                 });
@@ -695,7 +695,7 @@ public class ProfileFragment extends Fragment {
         // Null or empty data still counts as a finished sync and shows the completion message.
         if (records == null || records.isEmpty()) {
             getActivity().runOnUiThread(() -> {
-                showSnackbar("数据同步完成");
+                showToast("数据同步完成");
             });
             return;
         }
@@ -757,7 +757,7 @@ public class ProfileFragment extends Fragment {
             String msg = count > 0
                     ? "数据同步完成，下载了 " + count + " 条新记录"
                     : "数据同步完成";
-            showSnackbar(msg);
+            showToast(msg);
         });
     }
 
@@ -775,11 +775,11 @@ public class ProfileFragment extends Fragment {
         updateLoginUI();
     }
 
-    /** 通过MainActivity显示Snackbar提示 */
-    private void showSnackbar(String msg) {
+    /** 通过MainActivity显示Toast提示 */
+    private void showToast(String msg) {
         // If the host is not MainActivity, the message is dropped silently.
         if (getActivity() instanceof MainActivity) {
-            ((MainActivity) getActivity()).showSnackbar(msg);
+            ((MainActivity) getActivity()).showToast(msg);
         }
     }
 

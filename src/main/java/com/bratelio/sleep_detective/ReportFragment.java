@@ -3,14 +3,18 @@ package com.bratelio.sleep_detective;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
+import android.graphics.Typeface;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ImageButton;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -371,19 +375,12 @@ public class ReportFragment extends Fragment {
     }
 
     private void updateTabLabels() {
-        int snoreCount = categoryCounts.getOrDefault(SoundType.SNORE, 0);
-        int talkCount = categoryCounts.getOrDefault(SoundType.TALK, 0);
-        int coughCount = categoryCounts.getOrDefault(SoundType.COUGH, 0);
-        int turnCount = categoryCounts.getOrDefault(SoundType.TURN, 0);
-        int wakeCount = categoryCounts.getOrDefault(SoundType.WAKE, 0);
-        int apneaCount = categoryCounts.getOrDefault(SoundType.APNEA, 0);
-
-        setBadge(tabSnoreBadge, snoreCount);
-        setBadge(tabTalkBadge, talkCount);
-        setBadge(tabCoughBadge, coughCount);
-        setBadge(tabTurnBadge, turnCount);
-        setBadge(tabWakeBadge, wakeCount);
-        setBadge(tabApneaBadge, apneaCount);
+        setBadge(tabSnoreBadge, categoryCounts.getOrDefault(SoundType.SNORE, 0));
+        setBadge(tabTalkBadge, categoryCounts.getOrDefault(SoundType.TALK, 0));
+        setBadge(tabCoughBadge, categoryCounts.getOrDefault(SoundType.COUGH, 0));
+        setBadge(tabTurnBadge, categoryCounts.getOrDefault(SoundType.TURN, 0));
+        setBadge(tabWakeBadge, categoryCounts.getOrDefault(SoundType.WAKE, 0));
+        setBadge(tabApneaBadge, categoryCounts.getOrDefault(SoundType.APNEA, 0));
     }
 
     private void setBadge(TextView badge, int count) {
@@ -640,7 +637,7 @@ public class ReportFragment extends Fragment {
             emptyView.setTextSize(14);
             emptyView.setTextColor(getResources().getColor(R.color.text_hint, null));
             emptyView.setPadding(0, 32, 0, 32);
-            emptyView.setGravity(android.view.Gravity.CENTER);
+            emptyView.setGravity(Gravity.CENTER);
             recordingsContainer.addView(emptyView);
             return;
         }
@@ -657,7 +654,7 @@ public class ReportFragment extends Fragment {
         }
         
         // 如果有更多记录，显示展开按钮
-        if (filteredClips.size() > 5) {
+        if (filteredClips.size() > showCount) {
             Button btnExpand = new Button(requireContext());
             btnExpand.setText(getString(R.string.expand_all_format, filteredClips.size()));
             btnExpand.setTextSize(14);
@@ -955,11 +952,11 @@ public class ReportFragment extends Fragment {
         // 更新标签样式
         tabDailyReport.setTextColor(showDaily ? activeColor : inactiveColor);
         tabDailyReport.setBackgroundResource(showDaily ? R.drawable.bg_tab_report_active : 0);
-        tabDailyReport.setTypeface(null, showDaily ? android.graphics.Typeface.BOLD : android.graphics.Typeface.NORMAL);
+        tabDailyReport.setTypeface(null, showDaily ? Typeface.BOLD : Typeface.NORMAL);
 
         tabHistory.setTextColor(showDaily ? inactiveColor : activeColor);
         tabHistory.setBackgroundResource(showDaily ? 0 : R.drawable.bg_tab_report_active);
-        tabHistory.setTypeface(null, showDaily ? android.graphics.Typeface.NORMAL : android.graphics.Typeface.BOLD);
+        tabHistory.setTypeface(null, showDaily ? Typeface.NORMAL : Typeface.BOLD);
 
         // 切换内容显示
         dailyReportContent.setVisibility(showDaily ? View.VISIBLE : View.GONE);
@@ -1017,7 +1014,7 @@ public class ReportFragment extends Fragment {
         xAxis.setDrawGridLines(false);
         xAxis.setDrawAxisLine(false);
         xAxis.setDrawLabels(true);
-        xAxis.setTextColor(android.graphics.Color.parseColor("#757575"));
+        xAxis.setTextColor(Color.parseColor("#757575"));
         xAxis.setTextSize(12f);
         // Granularity 1 keeps x labels on whole indices, one per data point, for
         // IndexAxisValueFormatter.
@@ -1030,7 +1027,7 @@ public class ReportFragment extends Fragment {
 
         YAxis yAxis = chartSleepTrend.getAxisLeft();
         yAxis.setDrawGridLines(true);
-        yAxis.setGridColor(android.graphics.Color.parseColor("#E0E0E0"));
+        yAxis.setGridColor(Color.parseColor("#E0E0E0"));
         // The y axis is fixed to the 0–100 score range so charts for different periods are
         // comparable.
         yAxis.setAxisMinimum(0f);
@@ -1045,7 +1042,7 @@ public class ReportFragment extends Fragment {
         if (historyDataManager == null) return;
 
         // 获取历史统计数据
-        HistoryDataManager.HistoryStats stats = historyDataManager.getHistoryStats(currentHistoryRange);
+        HistoryStats stats = historyDataManager.getHistoryStats(currentHistoryRange);
 
         // 更新图表
         updateChart(stats);
@@ -1067,13 +1064,13 @@ public class ReportFragment extends Fragment {
 
         // At most seven points are plotted, with x values 0..6 as indices into stats.labels.
         for (int i = 0; i < stats.sleepScores.size() && i < 7; i++) {
-            entriesScore.add(new Entry(i, stats.sleepScores.get(i).floatValue()));
+            entriesScore.add(new Entry(i, stats.sleepScores.get(i)));
         }
 
         LineDataSet sleepScoreDataSet = new LineDataSet(entriesScore, getString(R.string.chart_label_score));
-        sleepScoreDataSet.setColor(android.graphics.Color.parseColor("#1976D2"));
+        sleepScoreDataSet.setColor(Color.parseColor("#1976D2"));
         sleepScoreDataSet.setLineWidth(3f);
-        sleepScoreDataSet.setCircleColor(android.graphics.Color.parseColor("#1976D2"));
+        sleepScoreDataSet.setCircleColor(Color.parseColor("#1976D2"));
         sleepScoreDataSet.setCircleRadius(4f);
         sleepScoreDataSet.setDrawCircleHole(false);
         sleepScoreDataSet.setDrawValues(false);
@@ -1118,7 +1115,7 @@ public class ReportFragment extends Fragment {
         View itemView = getLayoutInflater().inflate(R.layout.item_history_record, historyRecordsContainer, false);
 
         View iconBackground = itemView.findViewById(R.id.icon_background);
-        android.widget.ImageView iconImage = itemView.findViewById(R.id.icon_image);
+        ImageView iconImage = itemView.findViewById(R.id.icon_image);
         TextView tvTitle = itemView.findViewById(R.id.tv_title);
         TextView tvSubtitle = itemView.findViewById(R.id.tv_subtitle);
 
@@ -1190,9 +1187,7 @@ public class ReportFragment extends Fragment {
         // dbHelper and the managers are rebuilt in onViewCreated, so these fields are only valid
         // between onViewCreated and onDestroyView.
         currentWaveformView = null; dbHelper = null;
-        if (audioFileManager != null) {
-            audioFileManager = null;
-        }
+        audioFileManager = null;
         if (historyDataManager != null) {
             // The history manager is closed here; a new one is created for the next view.
             historyDataManager.close();

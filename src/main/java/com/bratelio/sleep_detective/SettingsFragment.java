@@ -3,7 +3,9 @@ package com.bratelio.sleep_detective;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Bundle;
+import android.provider.Settings;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -107,26 +109,26 @@ public class SettingsFragment extends Fragment {
         switchRecording.setOnCheckedChangeListener((buttonView, isChecked) -> {
             prefs.edit().putBoolean(KEY_RECORDING_ENABLED, isChecked).apply();
             // The server key string matches the local prefs key.
-            syncSettingToServer("recording_enabled", String.valueOf(isChecked));
-            showSnackbar(getString(isChecked ? R.string.recording_enabled_msg : R.string.recording_disabled_msg));
+            syncSettingToServer(KEY_RECORDING_ENABLED, String.valueOf(isChecked));
+            showToast(getString(isChecked ? R.string.recording_enabled_msg : R.string.recording_disabled_msg));
         });
         
         switchSnoringIntervention.setOnCheckedChangeListener((buttonView, isChecked) -> {
             prefs.edit().putBoolean(KEY_SNORING_INTERVENTION, isChecked).apply();
-            syncSettingToServer("snoring_intervention", String.valueOf(isChecked));
-            showSnackbar(getString(isChecked ? R.string.snoring_intervention_enabled_msg : R.string.snoring_intervention_disabled_msg));
+            syncSettingToServer(KEY_SNORING_INTERVENTION, String.valueOf(isChecked));
+            showToast(getString(isChecked ? R.string.snoring_intervention_enabled_msg : R.string.snoring_intervention_disabled_msg));
         });
         
         switchPrivacy.setOnCheckedChangeListener((buttonView, isChecked) -> {
             prefs.edit().putBoolean(KEY_PRIVACY_COUNT_ONLY, isChecked).apply();
-            syncSettingToServer("privacy_count_only", String.valueOf(isChecked));
-            showSnackbar(getString(isChecked ? R.string.privacy_enabled_msg : R.string.privacy_disabled_msg));
+            syncSettingToServer(KEY_PRIVACY_COUNT_ONLY, String.valueOf(isChecked));
+            showToast(getString(isChecked ? R.string.privacy_enabled_msg : R.string.privacy_disabled_msg));
         });
         
         switchSuggestions.setOnCheckedChangeListener((buttonView, isChecked) -> {
             prefs.edit().putBoolean(KEY_IMPROVEMENT_SUGGESTIONS, isChecked).apply();
-            syncSettingToServer("improvement_suggestions", String.valueOf(isChecked));
-            showSnackbar(getString(isChecked ? R.string.suggestions_enabled_msg : R.string.suggestions_disabled_msg));
+            syncSettingToServer(KEY_IMPROVEMENT_SUGGESTIONS, String.valueOf(isChecked));
+            showToast(getString(isChecked ? R.string.suggestions_enabled_msg : R.string.suggestions_disabled_msg));
         });
         
         // 存储时长选择
@@ -160,7 +162,7 @@ public class SettingsFragment extends Fragment {
     private void updateLanguageText() {
         String lang = LocaleHelper.getSavedLanguage(requireContext());
         // Any saved value other than "en", including null, is shown as Chinese.
-        if ("en".equals(lang)) {
+        if (LocaleHelper.LANG_EN.equals(lang)) {
             tvLanguageValue.setText(R.string.language_en);
         } else {
             tvLanguageValue.setText(R.string.language_cn);
@@ -173,7 +175,7 @@ public class SettingsFragment extends Fragment {
         if (!isAdded() || getContext() == null) return;
         String currentLang = LocaleHelper.getSavedLanguage(requireContext());
         // 0 = 中文, 1 = English
-        int selectedIndex = "en".equals(currentLang) ? 1 : 0;
+        int selectedIndex = LocaleHelper.LANG_EN.equals(currentLang) ? 1 : 0;
         // The option order defines the index mapping: 0 is Chinese and 1 is English. Any saved
         // value other than "en" preselects Chinese.
         String[] options = {getString(R.string.language_cn), getString(R.string.language_en)};
@@ -182,7 +184,7 @@ public class SettingsFragment extends Fragment {
                 .setTitle(R.string.language_select_title)
                 .setSingleChoiceItems(options, selectedIndex, (dialog, which) -> {
                     // Any index other than 1 is saved as "zh".
-                    String lang = which == 1 ? "en" : "zh";
+                    String lang = which == 1 ? LocaleHelper.LANG_EN : LocaleHelper.LANG_CN;
                     LocaleHelper.setLanguage(requireContext(), lang);
                     dialog.dismiss();
                     if (getActivity() != null) {
@@ -196,7 +198,7 @@ public class SettingsFragment extends Fragment {
     }
 
     private void updateStorageText() {
-        int duration = prefs.getInt(KEY_STORAGE_DURATION, 1); // 默认30天
+        int duration = prefs.getInt(KEY_STORAGE_DURATION, DataCleanupManager.STORAGE_30_DAYS); // 默认30天
         String[] options;
         if (isAdded() && getContext() != null) {
             options = new String[]{
@@ -222,7 +224,7 @@ public class SettingsFragment extends Fragment {
         }
         
         String[] options = {getString(R.string.storage_7_days), getString(R.string.storage_30_days), getString(R.string.storage_forever)};
-        int currentSelection = prefs.getInt(KEY_STORAGE_DURATION, 1);
+        int currentSelection = prefs.getInt(KEY_STORAGE_DURATION, DataCleanupManager.STORAGE_30_DAYS);
         
         new AlertDialog.Builder(requireContext())
             .setTitle(R.string.data_storage_duration)
@@ -231,12 +233,12 @@ public class SettingsFragment extends Fragment {
                 // option order above must stay in step with this.
                 prefs.edit().putInt(KEY_STORAGE_DURATION, which).apply();
                 // The server receives the same index as a string, for example "0" for 7 days.
-                syncSettingToServer("storage_duration", String.valueOf(which));
+                syncSettingToServer(KEY_STORAGE_DURATION, String.valueOf(which));
                 updateStorageText();
                 dialog.dismiss();
                 
                 // 根据选择执行清理
-                if (which != 2) { // 不是永久保存
+                if (which != DataCleanupManager.STORAGE_FOREVER) { // 不是永久保存
                     // Cleanup runs only for the 7- and 30-day choices; choosing forever deletes
                     // nothing here.
                     performCleanup();
@@ -316,7 +318,7 @@ public class SettingsFragment extends Fragment {
             if (isAdded()) {
                 requireActivity().runOnUiThread(() -> {
                     if (isAdded()) {
-                        showSnackbar(getString(R.string.all_data_cleared));
+                        showToast(getString(R.string.all_data_cleared));
                         Toast.makeText(getContext(), R.string.all_data_cleared, Toast.LENGTH_SHORT).show();
                     }
                 });
@@ -325,8 +327,8 @@ public class SettingsFragment extends Fragment {
     }
     
     private void openPermissionSettings() {
-        Intent intent = new Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-        android.net.Uri uri = android.net.Uri.parse("package:" + requireContext().getPackageName());
+        Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
+        Uri uri = Uri.parse("package:" + requireContext().getPackageName());
         intent.setData(uri);
         startActivity(intent);
     }
@@ -350,7 +352,7 @@ public class SettingsFragment extends Fragment {
             // Remove any progress callback from a previous check
             updateManager.setProgressCallback(null);
 
-            showSnackbar(getString(R.string.update_checking));
+            showToast(getString(R.string.update_checking));
 
             // Each callback posts to the UI thread and re-checks isAdded, since the fragment may
             // detach while the check is in flight.
@@ -370,7 +372,7 @@ public class SettingsFragment extends Fragment {
                     if (isAdded() && getActivity() != null) {
                         requireActivity().runOnUiThread(() -> {
                             if (isAdded()) {
-                                showSnackbar(getString(R.string.update_no_update));
+                                showToast(getString(R.string.update_no_update));
                             }
                         });
                     }
@@ -381,7 +383,7 @@ public class SettingsFragment extends Fragment {
                     if (isAdded() && getActivity() != null) {
                         requireActivity().runOnUiThread(() -> {
                             if (isAdded()) {
-                                showSnackbar(error);
+                                showToast(error);
                             }
                         });
                     }
@@ -390,9 +392,9 @@ public class SettingsFragment extends Fragment {
         } catch (Exception e) {
             // Any exception thrown while starting the check is logged and shown as the generic
             // network-error message.
-            android.util.Log.e(TAG, "checkForUpdate failed", e);
+            Log.e(TAG, "checkForUpdate failed", e);
             if (isAdded()) {
-                showSnackbar(getString(R.string.update_network_error));
+                showToast(getString(R.string.update_network_error));
             }
         }
     }
@@ -445,11 +447,11 @@ public class SettingsFragment extends Fragment {
                 });
     }
 
-    private void showSnackbar(String message) {
+    private void showToast(String message) {
         // The host activity must be MainActivity; any other host makes this cast throw
         // ClassCastException.
         if (getActivity() != null) {
-            ((MainActivity) getActivity()).showSnackbar(message);
+            ((MainActivity) getActivity()).showToast(message);
         }
     }
     
@@ -463,9 +465,7 @@ public class SettingsFragment extends Fragment {
             dataCleanupManager = null;
         }
         // 清理其他引用
-        if (audioFileManager != null) {
-            audioFileManager = null;
-        }
+        audioFileManager = null;
         // 清理 UpdateManager
         if (updateManager != null) {
             updateManager.destroy();
