@@ -86,7 +86,7 @@ public class SettingsFragment extends Fragment {
         
         TextView tvApplicationVersionValue = view.findViewById(R.id.tv_version_update_value);
         if (tvApplicationVersionValue != null) {
-            tvApplicationVersionValue.setText("v0.3.0");
+            tvApplicationVersionValue.setText("v" + BuildConfig.VERSION_NAME);
         }
 
         

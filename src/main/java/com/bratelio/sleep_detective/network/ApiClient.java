@@ -88,7 +88,7 @@ public class ApiClient {
     /**
      * 自动添加认证 Token 到请求头，并处理 Token 过期自动刷新
      */
-    private static class AuthInterceptor implements okhttp3.Interceptor {
+    private static class AuthInterceptor implements Interceptor {
 
         private OkHttpClient refreshClient;
 
@@ -127,20 +127,18 @@ public class ApiClient {
                     try {
                         String refreshToken = tokenManager.getRefreshToken();
                         if (refreshToken != null) {
-                            RefreshTokenRequest refreshReq = new RefreshTokenRequest(refreshToken);
-                            String json = new Gson().toJson(refreshReq);
+                            String json = new Gson().toJson(new RefreshTokenRequest(refreshToken));
                             Request refreshRequest = new Request.Builder()
                                     .url(ApiConfig.BASE_URL + "api/auth/refresh-token")
                                     .post(RequestBody.create(json, MediaType.parse("application/json")))
                                     .build();
-                            okhttp3.Response refreshResponse = getRefreshClient()
+                            Response refreshResponse = getRefreshClient()
                                     .newCall(refreshRequest).execute();
                             if (refreshResponse.isSuccessful() && refreshResponse.body() != null) {
                                 // 解析响应体
                                 String body = refreshResponse.body().string();
-                                com.google.gson.reflect.TypeToken<ApiResult<LoginResponse>> tt =
-                                        new com.google.gson.reflect.TypeToken<ApiResult<LoginResponse>>() {};
-                                ApiResult<LoginResponse> result = new Gson().fromJson(body, tt.getType());
+                                ApiResult<LoginResponse> result = new Gson().fromJson(body,
+                                        new TypeToken<ApiResult<LoginResponse>>() {}.getType());
                                 if (result != null && result.isSuccess() && result.data != null) {
                                     tokenManager.updateTokens(result.data.accessToken,
                                             result.data.refreshToken, result.data.expiresIn);

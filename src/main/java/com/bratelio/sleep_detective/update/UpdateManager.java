@@ -19,6 +19,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.provider.Settings;
 import android.util.Log;
+import android.view.Gravity;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -30,6 +31,7 @@ import androidx.core.content.FileProvider;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonParseException;
+import com.bratelio.sleep_detective.BuildConfig;
 import com.bratelio.sleep_detective.R;
 
 import java.io.File;
@@ -115,7 +117,7 @@ public class UpdateManager {
             Log.e(TAG, "Failed to get version code", e);
         }
         // This fallback code is used only when the package lookup fails.
-        return 30;
+        return BuildConfig.VERSION_CODE;
     }
 
     /** 获取当前应用的版本名（如 "v0.3.0"）。 */
@@ -127,7 +129,7 @@ public class UpdateManager {
             Log.e(TAG, "Failed to get version name", e);
         }
         // This fallback name is used only when the package lookup fails.
-        return "v0.3.0";
+        return "v" + BuildConfig.VERSION_NAME;
     }
 
     /**
@@ -326,7 +328,7 @@ public class UpdateManager {
         progressText.setText(this.context.getString(R.string.update_downloading) + " 0%");
         progressText.setTextSize(14);
         progressText.setTextColor(context.getResources().getColor(R.color.text_secondary, null));
-        progressText.setGravity(android.view.Gravity.CENTER);
+        progressText.setGravity(Gravity.CENTER);
         progressText.setPadding(padding, padding / 2, padding, padding);
 
         // 布局
