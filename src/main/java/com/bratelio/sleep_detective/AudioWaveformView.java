@@ -190,9 +190,8 @@ public class AudioWaveformView extends View {
             // Keeps silent stretches visible as thin bars.
             amplitude = Math.max(amplitude, minBarHeight);
             
-            float cx = horizontalPadding + i * samplePitch;
-            float left = cx;
-            float right = cx + barWidth;
+            float left = horizontalPadding + i * samplePitch;
+            float right = left + barWidth;
             float top = centerY - amplitude;
             float bottom = centerY + amplitude;
             

@@ -229,15 +229,13 @@ public class EditProfileDialog {
                         .apply();
 
                 // Sync to server (fire-and-forget, does not block UI)
-                final String finalNickname = nickname;
-                final int finalAge = age;
                 // The local prefs are already written before this point. A failed sync leaves the
                 // local edit in place.
                 TokenManager tm = TokenManager.getInstance(context);
                 if (tm.isLoggedIn()) {
                     // Only the nickname goes to the server; gender and age stay local.
                     ApiClient.getInstance().getService()
-                            .updateProfile(new UpdateProfileRequest(finalNickname, null))
+                            .updateProfile(new UpdateProfileRequest(nickname, null))
                             .enqueue(new Callback<ApiResult<LoginResponse.UserInfo>>() {
                         @Override
                         public void onResponse(Call<ApiResult<LoginResponse.UserInfo>> call,
@@ -276,7 +274,7 @@ public class EditProfileDialog {
                 dialog.dismiss();
 
                 if (listener != null) {
-                    listener.onSaved(finalNickname, gender, finalAge);
+                    listener.onSaved(nickname, gender, age);
                 }
             }
         });

@@ -261,8 +261,7 @@ public class HomeFragment extends Fragment {
         // The stop button has to be held for 2000 ms.
         stopProgressAnimator.setDuration(2000);
         stopProgressAnimator.addUpdateListener(a -> {
-            float f = (float) a.getAnimatedValue();
-            stopProgress.setProgressFloat(f);
+            stopProgress.setProgressFloat((float) a.getAnimatedValue());
         });
         stopProgressAnimator.addListener(new AnimatorListenerAdapter() {
             @Override
@@ -341,8 +340,7 @@ public class HomeFragment extends Fragment {
 
         boolean allGranted = true;
         for (String p : permissions) {
-            int check = ContextCompat.checkSelfPermission(requireContext(), p);
-            if (check != PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(requireContext(), p) != PackageManager.PERMISSION_GRANTED) {
                 allGranted = false;
                 break;
             }
@@ -489,8 +487,7 @@ public class HomeFragment extends Fragment {
                 // cleared.
                 if (duration < MIN_MONITORING_DURATION_MS) {
                     // 不足2分钟：清理录音文件后结束，不保存记录
-                    AudioFileManager afm = new AudioFileManager(requireContext());
-                    afm.deleteRecordingsForSleepRecord(currentRecordId);
+                    new AudioFileManager(requireContext()).deleteRecordingsForSleepRecord(currentRecordId);
 
                     monitoringService.stopMonitoring();
 
@@ -549,8 +546,7 @@ public class HomeFragment extends Fragment {
                 monitoringService.stopMonitoring();
 
                 // 提示评分
-                String contentLabel = getString(R.string.monitoring_complete_score, score);
-                Toast.makeText(getContext(), contentLabel, Toast.LENGTH_LONG).show();
+                Toast.makeText(getContext(), getString(R.string.monitoring_complete_score, score), Toast.LENGTH_LONG).show();
 
             } catch (Exception e) {
                 Log.e(TAG, "停止监测时发生异常", e);

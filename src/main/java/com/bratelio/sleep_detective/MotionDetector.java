@@ -90,9 +90,9 @@ public class MotionDetector implements SensorEventListener {
         if (sensorManager != null) {
             // Prefers linear acceleration, which excludes gravity; the plain accelerometer is the
             // fallback.
-            Sensor lf = sensorManager.getDefaultSensor(Sensor.TYPE_LINEAR_ACCELERATION);
-            if (lf != null) {
-                accelerometer = lf;
+            Sensor linearAcceleration = sensorManager.getDefaultSensor(Sensor.TYPE_LINEAR_ACCELERATION);
+            if (linearAcceleration != null) {
+                accelerometer = linearAcceleration;
             } else {
                 accelerometer = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
             }

@@ -2,6 +2,7 @@ package com.bratelio.sleep_detective;
 
 import android.content.Context;
 import android.graphics.Color;
+import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Bundle;
 import android.util.Log;
@@ -142,7 +143,7 @@ public class PointsHistoryFragment extends Fragment {
         title.setText(R.string.points_my_points);
         title.setTextSize(17);
         title.setTextColor(Color.argb(250, 255, 255, 255));
-        title.setTypeface(null, android.graphics.Typeface.BOLD);
+        title.setTypeface(null, Typeface.BOLD);
         titleRow.addView(title);
 
         topRow.addView(titleRow);
@@ -189,7 +190,7 @@ public class PointsHistoryFragment extends Fragment {
         tvBalance = new TextView(ctx);
         tvBalance.setText("--");
         tvBalance.setTextSize(44);
-        tvBalance.setTypeface(null, android.graphics.Typeface.BOLD);
+        tvBalance.setTypeface(null, Typeface.BOLD);
         tvBalance.setTextColor(Color.WHITE);
         balRow.addView(tvBalance);
 
@@ -213,7 +214,7 @@ public class PointsHistoryFragment extends Fragment {
         TextView sectionLabel = new TextView(ctx);
         sectionLabel.setText(R.string.points_detail_title);
         sectionLabel.setTextSize(16);
-        sectionLabel.setTypeface(null, android.graphics.Typeface.BOLD);
+        sectionLabel.setTypeface(null, Typeface.BOLD);
         sectionLabel.setTextColor(ContextCompat.getColor(requireContext(), R.color.text_primary));
         divRow.addView(sectionLabel);
 
@@ -488,14 +489,14 @@ public class PointsHistoryFragment extends Fragment {
             if (d == null) return isoTime.substring(0, Math.min(16, isoTime.length())).replace('T', ' ');
             Calendar now = Calendar.getInstance();
             Calendar tc = Calendar.getInstance(); tc.setTime(d);
-            SimpleDateFormat diff = new SimpleDateFormat("HH:mm", Locale.getDefault());
+            SimpleDateFormat clockFmt = new SimpleDateFormat("HH:mm", Locale.getDefault());
             // Today/yesterday are judged in the device's local zone. Stepping now back one day
             // lets Calendar roll across a year boundary.
             if (now.get(Calendar.YEAR) == tc.get(Calendar.YEAR) && now.get(Calendar.DAY_OF_YEAR) == tc.get(Calendar.DAY_OF_YEAR))
-                return "今天 " + diff.format(d);
+                return "今天 " + clockFmt.format(d);
             now.add(Calendar.DAY_OF_YEAR, -1);
             if (now.get(Calendar.YEAR) == tc.get(Calendar.YEAR) && now.get(Calendar.DAY_OF_YEAR) == tc.get(Calendar.DAY_OF_YEAR))
-                return "昨天 " + diff.format(d);
+                return "昨天 " + clockFmt.format(d);
             return dispFmt.format(d);
         } catch (Exception e) {
             return isoTime.substring(0, Math.min(16, isoTime.length())).replace('T', ' ');
@@ -542,11 +543,11 @@ public class PointsHistoryFragment extends Fragment {
             LinearLayout.LayoutParams ilp = new LinearLayout.LayoutParams(dp(40), dp(40));
             ilp.gravity = Gravity.CENTER_VERTICAL;
             iconC.setLayoutParams(ilp);
-            GradientDrawable ig = new GradientDrawable();
-            ig.setShape(GradientDrawable.OVAL);
+            GradientDrawable iconBg = new GradientDrawable();
+            iconBg.setShape(GradientDrawable.OVAL);
             int blue = ContextCompat.getColor(parent.getContext(), R.color.accent_blue);
-            ig.setColor(Color.argb(50, Color.red(blue), Color.green(blue), Color.blue(blue)));
-            iconC.setBackground(ig);
+            iconBg.setColor(Color.argb(50, Color.red(blue), Color.green(blue), Color.blue(blue)));
+            iconC.setBackground(iconBg);
             TextView iconT = new TextView(parent.getContext());
             iconT.setTextSize(16);
             iconT.setGravity(Gravity.CENTER);
@@ -563,7 +564,7 @@ public class PointsHistoryFragment extends Fragment {
 
             TextView descT = new TextView(parent.getContext());
             descT.setTextSize(15);
-            descT.setTypeface(null, android.graphics.Typeface.BOLD);
+            descT.setTypeface(null, Typeface.BOLD);
             descT.setMaxLines(2);
             descT.setId(View.generateViewId());
             textC.addView(descT);
@@ -578,7 +579,7 @@ public class PointsHistoryFragment extends Fragment {
             // 积分数值
             TextView amtT = new TextView(parent.getContext());
             amtT.setTextSize(17);
-            amtT.setTypeface(null, android.graphics.Typeface.BOLD);
+            amtT.setTypeface(null, Typeface.BOLD);
             amtT.setGravity(Gravity.CENTER_VERTICAL);
             amtT.setPadding(dp(8), 0, 0, 0);
             amtT.setId(View.generateViewId());

@@ -352,7 +352,7 @@ public class SleepDatabaseHelper extends SQLiteOpenHelper {
     }
     
     // 获取未同步的记录（按新到旧排序）
-    public List<SleepRecord> getRecordsWithoutClientId() {
+    public List<SleepRecord> getUnsyncedRecords() {
         List<SleepRecord> records = new ArrayList<>();
         SQLiteDatabase db = this.getReadableDatabase();
         Cursor cursor = null;
@@ -404,7 +404,7 @@ public class SleepDatabaseHelper extends SQLiteOpenHelper {
     // 更新记录的clientId并标记为已同步
     public boolean updateClientId(long recordId, String clientId) {
         // Setting synced to 1 together with a non-empty clientId is what takes a row out of
-        // getRecordsWithoutClientId.
+        // getUnsyncedRecords.
         SQLiteDatabase db = this.getWritableDatabase();
         ContentValues values = new ContentValues();
         values.put(COLUMN_CLIENT_ID, clientId);

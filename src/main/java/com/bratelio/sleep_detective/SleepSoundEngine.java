@@ -247,8 +247,8 @@ public class SleepSoundEngine {
                 }
                 case WIND: {
                     // 低频随机扰动 + 慢变化包络
-                    float n1 = (random.nextFloat() * 2f - 1f) * 0.01f;
-                    brownStateAccum = clamp(brownStateAccum + n1, -1f, 1f);
+                    float white = (random.nextFloat() * 2f - 1f) * 0.01f;
+                    brownStateAccum = clamp(brownStateAccum + white, -1f, 1f);
                     windPhase += 0.3f / SAMPLE_RATE;
                     windPhase -= (float) Math.floor(windPhase);
                     // At 0.3 cycles per second, the envelope swings from 0 to 1 and back over

@@ -49,7 +49,7 @@ public class SyncManager {
 
         // Each record missing a client id gets a new UUID. It is saved before the request, so the
         // id sent matches the one stored locally.
-        List<SleepRecord> unsyncedRecords = dbHelper.getRecordsWithoutClientId();
+        List<SleepRecord> unsyncedRecords = dbHelper.getUnsyncedRecords();
         if (unsyncedRecords.isEmpty()) {
             Log.d(TAG, "uploadUnsyncedRecords: no unsynced records");
             if (callback != null) callback.onSuccess(0);

@@ -184,10 +184,10 @@ public class ProfileTest {
         assertEquals(5, downloaded.turnCount);
         // 23:00 in Shanghai is 15:00 UTC, whatever the device's zone.
         assertEquals(java.time.Instant.parse("2026-12-01T15:00:00Z").toEpochMilli(), downloaded.startTime);
-        assertTrue(db.getRecordsWithoutClientId().isEmpty());
+        assertTrue(db.getUnsyncedRecords().isEmpty());
         // Saved again, a downloaded night stays synced.
         db.updateRecord(downloaded);
-        assertTrue(db.getRecordsWithoutClientId().isEmpty());
+        assertTrue(db.getUnsyncedRecords().isEmpty());
     }
 
     @Test
