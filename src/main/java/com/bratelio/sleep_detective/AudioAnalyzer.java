@@ -105,7 +105,7 @@ public class AudioAnalyzer {
     private long lastCoughTime = 0;
 
     // 片段最大时长：超过则强制截断（16kHz × 60s = 960000 样本）
-    private static final int SEGMENT_MAX_SAMPLES = 16000 * 60;
+    private static final int SEGMENT_MAX_SAMPLES = SAMPLE_RATE * 60;
 
     // 咳嗽检测领域常量
     private static final float COUGH_ENERGY_THRESHOLD = 0.025f;

@@ -787,8 +787,8 @@ public class UpdateManager {
             context.startActivity(installIntent);
             Log.d(TAG, "Install via ACTION_INSTALL_PACKAGE succeeded: " + apkUri);
             return true;
-        } catch (Exception e2) {
-            Log.w(TAG, "ACTION_INSTALL_PACKAGE failed for " + apkUri + ": " + e2.getMessage());
+        } catch (Exception e) {
+            Log.w(TAG, "ACTION_INSTALL_PACKAGE failed for " + apkUri + ": " + e.getMessage());
         }
         return false;
     }
